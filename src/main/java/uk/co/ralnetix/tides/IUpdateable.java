@@ -1,0 +1,5 @@
+package uk.co.ralnetix.tides;
+
+public interface IUpdateable {
+	void TimedUpdate();
+}

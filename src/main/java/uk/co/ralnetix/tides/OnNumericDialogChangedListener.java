@@ -1,0 +1,5 @@
+package uk.co.ralnetix.tides;
+
+public interface OnNumericDialogChangedListener {
+	void OnNumericDialogChanged(NumericValueDialog dlg);
+}

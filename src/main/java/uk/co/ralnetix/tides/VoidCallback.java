@@ -1,0 +1,5 @@
+package uk.co.ralnetix.tides;
+
+interface VoidCallback {
+	public void callbackCall();
+}
