@@ -55,7 +55,7 @@ public class DataPackManifestDownloader extends AsyncTask<String, Integer, Strin
 	    try
 	    {
 	    	List<DataPackItem> items = new LinkedList<DataPackItem>();
-	    	URL url = new URL(DataPackManifestDownloader.manifestUrl);
+	    	URL url = new URL(System.getProperty("tides.manifest.url", DataPackManifestDownloader.manifestUrl));
 	        connection = (HttpURLConnection) url.openConnection();
 	        connection.connect();
 

@@ -198,6 +198,11 @@ public class DayListFragment extends Fragment implements IUpdateable {
 		return view;
 	}
 
+	public void OpenMenu()
+	{
+		((Toolbar)getView().findViewById(R.id.daylisttoolbar)).showOverflowMenu();
+	}
+
 	public void ShowChangePortMenu(int preferredDefaultYear)
 	{
 		PortDialogFragment editDialog = PortDialogFragment.newInstance();

@@ -23,7 +23,7 @@ public class WeatherProvider
 	{
 		try
 		{
-			Document doc = Jsoup.connect("http://www.metoffice.gov.uk/public/data/CoreProductCache/InshoreWatersForecast/Latest?concise").get();
+			Document doc = Jsoup.connect(System.getProperty("tides.forecast.url", "http://www.metoffice.gov.uk/public/data/CoreProductCache/InshoreWatersForecast/Latest?concise")).get();
 			Elements elements = doc.getElementsByTag("bk");
 			if(elements == null)
 			{

@@ -1,0 +1,132 @@
+package uk.co.ralnetix.tides;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: a clean app, installed packs, and running the main looper until work is done. */
+public class TestApp
+{
+	static final int YEAR = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.YEAR);
+
+	/** Forgets what an earlier test left in the app's statics and points its servers at nothing. */
+	static Context reset() throws Exception
+	{
+		setStatic(DataReader.class, "instance", null);
+		((HashMap<?, ?>)getStatic(DataPackDataInfo.class, "manifestCache")).clear();
+		com.android.billingclient.api.BillingClient.clearPurchases();
+		System.setProperty("tides.manifest.url", "http://127.0.0.1:9/tidetablemanifest.txt");
+		System.setProperty("tides.forecast.url", "http://127.0.0.1:9/forecast.xml");
+		Context context = RuntimeEnvironment.getApplication();
+		Preferences.Init(context);
+		return context;
+	}
+
+	static String sku(int year)
+	{
+		return "uk_tides_" + year;
+	}
+
+	/** Installs a pack as a download would, About already seen, and makes its first port current. */
+	static void install(Context context, int... years) throws Exception
+	{
+		List<DataPackItem> items = new ArrayList<DataPackItem>();
+		for (int year : years)
+		{
+			TidePack.write(new File(context.getFilesDir(), sku(year) + "DataPack"), year, 1);
+			items.add(new DataPackItem(sku(year), "UK Tides " + year, "http://127.0.0.1:9/" + sku(year), 1));
+		}
+		Preferences.SetSupportedSKUs(items);
+		Preferences.SetInstalledSKUs(items);
+		Preferences.SetAboutSeen();
+		Preferences.SetCurrentPort("Dover " + years[0]);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	static Object getStatic(Class<?> type, String name) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	/** Runs the main looper, letting background tasks finish, until the condition holds. */
+	static void idleUntil(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static void idleFor(long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		idleUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	static void waitForData()
+	{
+		idleUntil(() -> DataReader.Instance() != null && DataReader.Instance().DataIsValid);
+		idleFor(100);
+	}
+
+	static AlertDialog alert()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog ? (AlertDialog)dialog : null;
+	}
+
+	static String alertTitle()
+	{
+		AlertDialog dialog = alert();
+		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
+	}
+
+	static String toast()
+	{
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(Activity activity, int id)
+	{
+		return ((TextView)activity.findViewById(id)).getText().toString();
+	}
+}

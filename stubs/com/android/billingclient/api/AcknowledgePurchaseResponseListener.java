@@ -1,0 +1,7 @@
+// Stand-in for Google Play billing (not served here): only the members BillingProvider calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+	void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Play billing (not served here): only the members BillingProvider calls.
+package com.android.billingclient.api;
+
+public class BillingResult
+{
+	private final int responseCode;
+	private final String debugMessage;
+
+	BillingResult(int responseCode, String debugMessage)
+	{
+		this.responseCode = responseCode;
+		this.debugMessage = debugMessage;
+	}
+
+	public int getResponseCode() { return responseCode; }
+
+	public String getDebugMessage() { return debugMessage; }
+}

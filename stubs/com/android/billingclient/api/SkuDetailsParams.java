@@ -1,0 +1,22 @@
+// Stand-in for Google Play billing (not served here): only the members BillingProvider calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams
+{
+	List<String> skus;
+
+	public static Builder newBuilder() { return new Builder(); }
+
+	public static class Builder
+	{
+		private final SkuDetailsParams params = new SkuDetailsParams();
+
+		public Builder setSkusList(List<String> skus) { params.skus = skus; return this; }
+
+		public Builder setType(String type) { return this; }
+
+		public SkuDetailsParams build() { return params; }
+	}
+}

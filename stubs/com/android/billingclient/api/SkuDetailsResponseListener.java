@@ -1,0 +1,9 @@
+// Stand-in for Google Play billing (not served here): only the members BillingProvider calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener
+{
+	void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
