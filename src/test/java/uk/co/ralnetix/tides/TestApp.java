@@ -5,8 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +108,21 @@ public class TestApp
 	static void waitForData()
 	{
 		idleUntil(() -> DataReader.Instance() != null && DataReader.Instance().DataIsValid);
+		idleFor(100);
+	}
+
+	/** Starts the app as the launcher would and waits for the current port's data. */
+	static MainListActivity start()
+	{
+		MainListActivity activity = Robolectric.buildActivity(MainListActivity.class).setup().get();
+		waitForData();
+		return activity;
+	}
+
+	/** Chooses a toolbar's menu item. */
+	static void menu(View root, int toolbar, int item)
+	{
+		((Toolbar)root.findViewById(toolbar)).getMenu().performIdentifierAction(item, 0);
 		idleFor(100);
 	}
 
