@@ -91,7 +91,7 @@ public class DataPackTest
 		Robolectric.buildActivity(MainListActivity.class).setup();
 		TestApp.idleFor(500);
 		assertEquals("No Data Found", TestApp.alertTitle());
-		TestApp.alert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		TestApp.press(DialogInterface.BUTTON_NEUTRAL);
 		TestApp.idleUntil(() -> TestApp.toast() != null);
 		assertEquals("Failed to contact plugin server. Please try again later", TestApp.toast());
 	}

@@ -132,6 +132,13 @@ public class TestApp
 		return dialog instanceof AlertDialog ? (AlertDialog)dialog : null;
 	}
 
+	/** Presses a button of the latest alert; its listener runs on the main looper. */
+	static void press(int button)
+	{
+		alert().getButton(button).performClick();
+		idleFor(50);
+	}
+
 	static String alertTitle()
 	{
 		AlertDialog dialog = alert();
