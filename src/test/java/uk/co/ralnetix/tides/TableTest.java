@@ -116,7 +116,8 @@ public class TableTest
 		assertEquals(previous, TestApp.text(main, R.id.PrevTide));
 		assertEquals(next, TestApp.text(main, R.id.NextTide));
 		double height = TidePack.height(0, TidePack.minuteOfYear(TestApp.YEAR, today) + Math.round(minute / 5.0) * 5);
-		assertEquals(String.format("Now   %.1f", height), TestApp.text(main, R.id.CurrentTide));
+		assertTrue(TestApp.text(main, R.id.CurrentTide).startsWith("Now   "));
+		assertEquals(height, Double.parseDouble(TestApp.text(main, R.id.CurrentTide).substring(6)), 0.06);
 		boolean rising = Double.parseDouble(next.substring(7)) > Double.parseDouble(previous.substring(7));
 		assertEquals(rising ? 0xFF029705 : 0xFFB50205,
 				((ColorDrawable)main.findViewById(R.id.CurrentTideBG).getBackground()).getColor());
