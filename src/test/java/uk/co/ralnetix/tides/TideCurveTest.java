@@ -126,6 +126,25 @@ public class TideCurveTest
 	}
 
 	@Test
+	public void dragFromTheHighlightedTideMovesItWhenLifted()
+	{
+		Preferences.SetShowHighlightedTide(true);
+		DetailedViewActivity detail = openDetail(10, 2);
+		ChartView chart = (ChartView)detail.findViewById(R.id.chartView);
+		float yscale = (float)((chart.getHeight() - 160) / DataReader.Instance().getMaxTideHeight());
+		float lineY = chart.getHeight() - 50 - 3.0f * yscale;
+
+		long t = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, lineY, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 200, lineY - yscale, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_MOVE, 200, lineY - 2 * yscale, 0));
+		assertEquals("not before the finger lifts", 3.0, Preferences.GetHighlightedTide(), 0.001);
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 200, lineY - 2 * yscale, 0));
+		assertEquals(5.0, chart.highlightedTide, 0.05);
+		assertEquals(5.0, Preferences.GetHighlightedTide(), 0.05);
+	}
+
+	@Test
 	public void streamsOpenAtTheSelectedTime()
 	{
 		DetailedViewActivity detail = openDetail(10, 2);
