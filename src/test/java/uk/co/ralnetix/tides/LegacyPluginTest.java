@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -44,13 +49,6 @@ public class LegacyPluginTest
 		Preferences.SetAboutSeen();
 		stubs.TideContentProvider.pack = TidePack.write(temp.newFile(), TestApp.YEAR, 1);
 
-		// the plug-in app, installed as the phone would: an activity for the action, and its provider
-		ShadowPackageManager packages = shadowOf(context.getPackageManager());
-		ComponentName activity = new ComponentName(PLUGIN, PLUGIN + ".TidesActivity");
-		packages.addActivityIfNotPresent(activity);
-		packages.addIntentFilterForActivity(activity, new IntentFilter("uk.co.ralnetix.tides.PORT"));
-		Robolectric.setupContentProvider(stubs.TideContentProvider.class, PLUGIN + ".TideContentProvider");
-
 		TidePack.write(new File(temp.newFolder("server"), TestApp.sku(TestApp.YEAR) + ".zip"), TestApp.YEAR, 1);
 		server = new stubs.PluginServer(new File(temp.getRoot(), "server"), 0);
 		System.setProperty("tides.manifest.url", server.url("tidetablemanifest.txt"));
@@ -62,17 +60,39 @@ public class LegacyPluginTest
 		server.stop();
 	}
 
-	@Test
-	public void pluginPortLoadsAndNewDataSystemIsOfferedOnce()
+	/** Installs a plug-in app as the phone would: a package with an activity for the action. */
+	void installPlugin(String name)
 	{
-		MainListActivity main = TestApp.start();
-		assertEquals("Dover " + TestApp.YEAR, TestApp.text(main, R.id.Port));
+		ShadowPackageManager packages = shadowOf(context.getPackageManager());
+		ComponentName activity = new ComponentName(name, name + ".TidesActivity");
+		packages.addActivityIfNotPresent(activity);
+		packages.addIntentFilterForActivity(activity, new IntentFilter("uk.co.ralnetix.tides.PORT"));
+	}
+
+	static String todaysFirstTide(MainListActivity main)
+	{
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		ListView table = (ListView)main.findViewById(R.id.tideTable);
 		View today = table.getAdapter().getView(now.get(Calendar.DAY_OF_YEAR) + now.get(Calendar.MONTH), null, table);
-		String[] tides = TidePack.extremes(0, TidePack.minuteOfYear(TestApp.YEAR, now.get(Calendar.DAY_OF_YEAR))).split(",");
-		assertEquals(tides[0], ((TextView)today.findViewById(R.id.textView1)).getText().toString());
-		assertEquals(tides[2], ((TextView)today.findViewById(R.id.textView2)).getText().toString());
+		return ((TextView)today.findViewById(R.id.textView1)).getText().toString() + ","
+				+ ((TextView)today.findViewById(R.id.textView2)).getText().toString();
+	}
+
+	static String modelFirstTide()
+	{
+		String[] tides = TidePack.extremes(0, TidePack.minuteOfYear(TestApp.YEAR,
+				Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR))).split(",");
+		return tides[0] + "," + tides[2];
+	}
+
+	@Test
+	public void pluginPortLoadsAndNewDataSystemIsOfferedOnce()
+	{
+		installPlugin(PLUGIN);
+		Robolectric.setupContentProvider(stubs.TideContentProvider.class, PLUGIN + ".TideContentProvider");
+		MainListActivity main = TestApp.start();
+		assertEquals("Dover " + TestApp.YEAR, TestApp.text(main, R.id.Port));
+		assertEquals(modelFirstTide(), todaysFirstTide(main));
 
 		assertEquals("New Data System", TestApp.alertTitle());
 		TestApp.idleUntil(() -> Preferences.GetSupportedSKUs().size() == 1);
@@ -83,5 +103,30 @@ public class LegacyPluginTest
 
 		TestApp.start();
 		assertNotEquals("New Data System", TestApp.alertTitle());
+	}
+
+	@Test
+	public void assetsOfAnOlderPluginLoad() throws Exception
+	{
+		// an older plug-in app: no provider, its data in its assets
+		String name = "uk.co.example.oldtides";
+		installPlugin(name);
+		File apk = temp.newFile("plugin.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
+		{
+			zip.putNextEntry(new ZipEntry("assets/TideData/Dover.txt"));
+			TidePack.writeTides(zip, 0, TestApp.YEAR);
+			zip.putNextEntry(new ZipEntry("assets/Moon.txt"));
+			zip.write(TidePack.moonPhases(TestApp.YEAR).getBytes());
+			zip.putNextEntry(new ZipEntry("assets/MoonRise.txt"));
+			zip.write(TidePack.moonRise(TestApp.YEAR).getBytes());
+		}
+		AssetManager assets = AssetManager.class.newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+		ShadowPackageManager.resources.put(name, new Resources(assets, null, null));
+
+		MainListActivity main = TestApp.start();
+		assertEquals("Dover " + TestApp.YEAR, TestApp.text(main, R.id.Port));
+		assertEquals(modelFirstTide(), todaysFirstTide(main));
 	}
 }

@@ -101,7 +101,7 @@ public class TidePack
 		return line.toString();
 	}
 
-	private static void writeTides(OutputStream out, int port, int year) throws IOException
+	static void writeTides(OutputStream out, int port, int year) throws IOException
 	{
 		out.write("compressed\n".getBytes());
 		int days = new GregorianCalendar(year, 1, 1).getActualMaximum(Calendar.DAY_OF_YEAR);
