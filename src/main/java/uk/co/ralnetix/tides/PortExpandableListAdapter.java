@@ -76,7 +76,6 @@ public class PortExpandableListAdapter extends BaseExpandableListAdapter {
 				builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Preferences.RemoveCustomPort((String)v.getTag(), _context);
-						DataPackLibrary.Reset(_context);
 						customPortsChanged();
 					}
 				});

@@ -152,7 +152,6 @@ public class PortListAdapter extends ArrayAdapter<PortListItem> implements Filte
 	    			public void onClick(DialogInterface dialog, int which)  
 	    			{
 	    				Preferences.RemoveCustomPort((String) v1.getTag(), mContext);
-	    				DataPackLibrary.Reset(mContext);
 	    				customPortsChanged();
 	    			}
 	    		});

@@ -501,6 +501,7 @@ public class Preferences
 				prefsEditor.putString("customPorts", port);
 			}
 			prefsEditor.commit();
+			DataPackLibrary.Reset(context);
 		}
 		else
 			return;
