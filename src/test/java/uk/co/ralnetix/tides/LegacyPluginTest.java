@@ -80,8 +80,7 @@ public class LegacyPluginTest
 
 	static String modelFirstTide()
 	{
-		String[] tides = TidePack.extremes(0, TidePack.minuteOfYear(TestApp.YEAR,
-				Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR))).split(",");
+		String[] tides = TestApp.doverTides(Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR));
 		return tides[0] + "," + tides[2];
 	}
 

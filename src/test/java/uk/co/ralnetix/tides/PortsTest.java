@@ -167,7 +167,7 @@ public class PortsTest
 	static List<double[]> dover(int dayOfYear)
 	{
 		List<double[]> list = new ArrayList<double[]>();
-		String[] items = TidePack.extremes(0, TidePack.minuteOfYear(Y, dayOfYear)).split(",");
+		String[] items = TestApp.doverTides(dayOfYear);
 		for (int i = 0; i < items.length; i += 3)
 			list.add(new double[] {Integer.parseInt(items[i]) / 100 * 60 + Integer.parseInt(items[i]) % 100, Double.parseDouble(items[i + 2])});
 		return list;

@@ -64,12 +64,6 @@ public class TableTest
 		TestApp.idleFor(100);
 	}
 
-	/** The model's highs and lows of a day of this year: HHMM, H|L, height, ... */
-	static String[] extremes(int dayOfYear)
-	{
-		return TidePack.extremes(0, TidePack.minuteOfYear(TestApp.YEAR, dayOfYear)).split(",");
-	}
-
 	@Test
 	public void tableShowsMonthsDaysTodayAndTheHeader()
 	{
@@ -81,7 +75,7 @@ public class TableTest
 		assertEquals("Next year", text(row(main, 12 + days), R.id.titleNextYear));
 
 		View todayRow = row(main, position);
-		String[] tides = extremes(today);
+		String[] tides = TestApp.doverTides(today);
 		assertEquals("*Today", text(todayRow, R.id.date));
 		assertEquals(tides[0], text(todayRow, R.id.textView1));
 		assertEquals(tides[2], text(todayRow, R.id.textView2));
@@ -102,7 +96,7 @@ public class TableTest
 		String previous = null, next = null;
 		for (int d = Math.max(1, today - 1); d <= Math.min(days, today + 1); d++)
 		{
-			String[] day = extremes(d);
+			String[] day = TestApp.doverTides(d);
 			for (int i = 0; i < day.length; i += 3)
 			{
 				int time = Integer.parseInt(day[i]) / 100 * 60 + Integer.parseInt(day[i]) % 100 + (d - today) * 1440;

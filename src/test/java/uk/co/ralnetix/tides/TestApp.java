@@ -111,6 +111,12 @@ public class TestApp
 		idleFor(100);
 	}
 
+	/** Dover's highs and lows on a day of this year in the packs the tests make: HHMM, H|L, height, ... */
+	static String[] doverTides(int dayOfYear)
+	{
+		return TidePack.extremes(0, TidePack.minuteOfYear(YEAR, dayOfYear)).split(",");
+	}
+
 	/** Starts the app as the launcher would and waits for the current port's data. */
 	static MainListActivity start()
 	{

@@ -65,7 +65,7 @@ public class WidgetTest
 		View widget = widgetWhenLoaded();
 
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		String[] tides = TidePack.extremes(0, TidePack.minuteOfYear(TestApp.YEAR, now.get(Calendar.DAY_OF_YEAR))).split(",");
+		String[] tides = TestApp.doverTides(now.get(Calendar.DAY_OF_YEAR));
 		assertEquals("Dover", text(widget, R.id.WidgetPort));
 		assertEquals(new Day(new int[] {now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.DAY_OF_WEEK)}, null, null).getDateString(),
 				text(widget, R.id.Widgetdate));
