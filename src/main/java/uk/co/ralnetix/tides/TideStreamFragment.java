@@ -473,7 +473,7 @@ public class TideStreamFragment extends Fragment
 		((TextView)getView().findViewById(R.id.tsHour)).setText(String.format("%02d:%02d",h,min));
 
 		((TextView)getView().findViewById(R.id.titlets)).setText(String.format("%s%d %s",
-				DataReader.Instance().GetMonthData(month).get(showDate-1).getDayString(),
+				new Day(new int[] {0, 0, cal.get(Calendar.DAY_OF_WEEK)}, null, null).getDayString(),
 				showDate,
 				DataReader.Instance().GetMonthString(showMonth)));
 

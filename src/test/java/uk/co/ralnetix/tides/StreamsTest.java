@@ -83,6 +83,24 @@ public class StreamsTest
 	}
 
 	@Test
+	public void stepsAcrossTheStartAndEndOfAMonth() throws Exception
+	{
+		TestApp.install(context, 2026);   // Dover's high waters: 04:55 on 1 April, 19:36 on 31 July
+		TideStreamFragment streams = openStreams(12 * 60);
+		streams.setDateTime(1, 3, 4 * 60 + 55);
+		for (int i = 0; i < 5; i++)
+			detail.findViewById(R.id.buttonEarlier).performClick();
+		assertEquals("23:55", TestApp.text(detail, R.id.tsHour));
+		assertEquals("Tue 31 March 2026", TestApp.text(detail, R.id.titlets));
+
+		streams.setDateTime(31, 6, 19 * 60 + 36);
+		for (int i = 0; i < 5; i++)
+			detail.findViewById(R.id.buttonLater).performClick();
+		assertEquals("00:36", TestApp.text(detail, R.id.tsHour));
+		assertEquals("Sat 1 August 2026", TestApp.text(detail, R.id.titlets));
+	}
+
+	@Test
 	public void solentAreaLoadsPortsmouthAndIsRemembered()
 	{
 		openStreams(12 * 60);
