@@ -59,7 +59,7 @@ public class DataPackLibrary
 			}
 		}
 		Preferences.SetInstalledSKUs(items);
-		Reset(context);
+		DataReader.Instance().refreshDataPackCache(context);
 	}
 	
 	static DataPackLibrary Instance()

@@ -3,6 +3,7 @@ package uk.co.ralnetix.tides;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -127,6 +128,12 @@ public class DataPackTest
 		shadowOf(list).clickOnItem(0);
 		assertFalse(DataPackLibrary.DataPackExists(sku, context));
 		assertTrue(Preferences.GetInstalledSKUs().isEmpty());
+
+		((PortDialogFragment)main.getFragmentManager().findFragmentByTag("portDlgTag")).dismiss();
+		TestApp.idleFor(100);
+		TestApp.menu(main.findViewById(R.id.titles), R.id.daylisttoolbar, R.id.changeport);
+		Spinner years = (Spinner)((PortDialogFragment)main.getFragmentManager().findFragmentByTag("portDlgTag")).root.findViewById(R.id.portdate);
+		assertEquals("the deleted year is no longer offered", 0, years.getAdapter().getCount());
 	}
 
 	@Test
