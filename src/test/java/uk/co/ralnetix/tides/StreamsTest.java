@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -80,6 +81,18 @@ public class StreamsTest
 		detail.findViewById(R.id.buttonEarlier).performClick();
 		assertEquals(offset("Dover", 6), TestApp.text(detail, R.id.tsOffset));
 		assertEquals(highWater + 6 * 60, shownMinutes());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rowsReadApartAtPhoneWidth()
+	{
+		openStreams(14 * 60 + 30);
+		int width = detail.getWindow().getDecorView().getWidth();
+		TestApp.readApart(width, TestApp.find(detail.getWindow().getDecorView(), R.id.buttonEarlier, R.id.tsOffset, R.id.buttonLater));
+		TestApp.readBelow(detail.findViewById(R.id.tsOffset), detail.findViewById(R.id.tsHour));
+		TestApp.readApart(width, TestApp.find(detail.getWindow().getDecorView(), R.id.tssunup, R.id.tsrisesetsun, R.id.tssundown,
+				R.id.tsmoon1, R.id.tsrisesetmoon, R.id.tsmoon2));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -153,6 +154,23 @@ public class TableTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rowsReadOnTwoLinesAtPhoneWidth()
+	{
+		MainListActivity main = TestApp.start();
+		int width = table(main).getWidth();
+		assertEquals(main.getWindow().getDecorView().getWidth(), width);
+		for (int at : new int[] {position, 3 + 32})
+		{
+			View row = TestApp.layOut(row(main, at), width);
+			TestApp.readApart(width, TestApp.find(row, R.id.date, R.id.moonIcon, R.id.moonOffset));
+			TestApp.readApart(width, TestApp.find(row, R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4,
+					R.id.textView5, R.id.textView6, R.id.textView7, R.id.textView8));
+			TestApp.readBelow(row.findViewById(R.id.date), row.findViewById(R.id.textView1));
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "large")
 	public void largeScreenShowsTheCurveBesideTheTableAndFoldsIt()
 	{
@@ -160,7 +178,11 @@ public class TableTest
 		TideCurveFragment curve = (TideCurveFragment)main.getFragmentManager().findFragmentById(R.id.details);
 		assertEquals(now.get(Calendar.DAY_OF_MONTH), curve.date);
 
-		click(main, 3 + 32);
+		View selected = row(main, 3 + 32);
+		table(main).performItemClick(selected, 3 + 32, 3 + 32);
+		TestApp.idleFor(100);
+		for (int id : new int[] {R.id.date, R.id.textView1, R.id.moonOffset})
+			assertEquals(DayListAdapter.selectedText, ((TextView)selected.findViewById(id)).getCurrentTextColor());
 		assertEquals(3, ((TideCurveFragment)main.getFragmentManager().findFragmentById(R.id.details)).date);
 		assertTrue(TestApp.text(main, R.id.titlecurve).contains(" 3 February"));
 

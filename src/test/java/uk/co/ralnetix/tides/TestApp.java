@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +160,53 @@ public class TestApp
 	static String text(Activity activity, int id)
 	{
 		return ((TextView)activity.findViewById(id)).getText().toString();
+	}
+
+	/** Lays a view out at a width, as the list or widget host holding it would. */
+	static View layOut(View view, int width)
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.layout(0, 0, width, view.getMeasuredHeight());
+		return view;
+	}
+
+	static View[] find(View root, int... ids)
+	{
+		View[] views = new View[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			views[i] = root.findViewById(ids[i]);
+		return views;
+	}
+
+	/** Where a view stands in its top view, laid out or on screen. */
+	static int[] at(View view)
+	{
+		int[] xy = new int[2];
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View)v.getParent() : null)
+		{
+			xy[0] += v.getLeft();
+			xy[1] += v.getTop();
+		}
+		return xy;
+	}
+
+	/** Asserts that the views read left to right within a width, text on one line each, at least 4px apart. */
+	static void readApart(int width, View... views)
+	{
+		int right = -4;
+		for (View view : views)
+		{
+			if (view instanceof TextView)
+				assertEquals(((TextView)view).getText().toString(), 1, ((TextView)view).getLineCount());
+			assertTrue(view + " at " + at(view)[0] + " after " + right, at(view)[0] >= right + 4);
+			right = at(view)[0] + view.getWidth();
+		}
+		assertTrue(right + " within " + width, right <= width);
+	}
+
+	/** Asserts that the second view stands on a line below the first. */
+	static void readBelow(View above, View below)
+	{
+		assertTrue(at(below)[1] >= at(above)[1] + above.getHeight());
 	}
 }

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -84,6 +85,18 @@ public class WidgetTest
 		widget.findViewById(R.id.WidgetLayout).performClick();
 		Intent started = shadowOf((Application)context).getNextStartedActivity();
 		assertEquals(MainListActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void eachTideReadsApartAtTheWidgetsWidth() throws Exception
+	{
+		TestApp.install(context, TestApp.YEAR);
+		addWidget();
+		int width = (int)(250 * context.getResources().getDisplayMetrics().density);
+		View widget = TestApp.layOut(widgetWhenLoaded(), width);
+		TestApp.readApart(width, TestApp.find(widget, R.id.WidgettextView1, R.id.WidgettextView2));
+		TestApp.readApart(width, TestApp.find(widget, R.id.WidgettextView5, R.id.WidgettextView6));
 	}
 
 	@Test
