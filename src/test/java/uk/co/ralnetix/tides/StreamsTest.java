@@ -2,6 +2,7 @@ package uk.co.ralnetix.tides;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -88,10 +89,10 @@ public class StreamsTest
 	public void rowsReadApartAtPhoneWidth()
 	{
 		openStreams(14 * 60 + 30);
-		int width = detail.getWindow().getDecorView().getWidth();
-		TestApp.readApart(width, TestApp.find(detail.getWindow().getDecorView(), R.id.buttonEarlier, R.id.tsOffset, R.id.buttonLater));
+		View screen = detail.getWindow().getDecorView();
+		TestApp.readApart(screen.getWidth(), TestApp.find(screen, R.id.buttonEarlier, R.id.tsOffset, R.id.buttonLater));
 		TestApp.readBelow(detail.findViewById(R.id.tsOffset), detail.findViewById(R.id.tsHour));
-		TestApp.readApart(width, TestApp.find(detail.getWindow().getDecorView(), R.id.tssunup, R.id.tsrisesetsun, R.id.tssundown,
+		TestApp.readApart(screen.getWidth(), TestApp.find(screen, R.id.tssunup, R.id.tsrisesetsun, R.id.tssundown,
 				R.id.tsmoon1, R.id.tsrisesetmoon, R.id.tsmoon2));
 	}
 

@@ -58,11 +58,13 @@ public class TableTest
 		return ((TextView)view.findViewById(id)).getText().toString();
 	}
 
-	static void click(Activity activity, int position)
+	static View click(Activity activity, int position)
 	{
 		ListView list = table(activity);
-		list.performItemClick(row(activity, position), position, position);
+		View row = row(activity, position);
+		list.performItemClick(row, position, position);
 		TestApp.idleFor(100);
+		return row;
 	}
 
 	@Test
@@ -178,9 +180,7 @@ public class TableTest
 		TideCurveFragment curve = (TideCurveFragment)main.getFragmentManager().findFragmentById(R.id.details);
 		assertEquals(now.get(Calendar.DAY_OF_MONTH), curve.date);
 
-		View selected = row(main, 3 + 32);
-		table(main).performItemClick(selected, 3 + 32, 3 + 32);
-		TestApp.idleFor(100);
+		View selected = click(main, 3 + 32);
 		for (int id : new int[] {R.id.date, R.id.textView1, R.id.moonOffset})
 			assertEquals(DayListAdapter.selectedText, ((TextView)selected.findViewById(id)).getCurrentTextColor());
 		assertEquals(3, ((TideCurveFragment)main.getFragmentManager().findFragmentById(R.id.details)).date);

@@ -198,8 +198,9 @@ public class TestApp
 		{
 			if (view instanceof TextView)
 				assertEquals(((TextView)view).getText().toString(), 1, ((TextView)view).getLineCount());
-			assertTrue(view + " at " + at(view)[0] + " after " + right, at(view)[0] >= right + 4);
-			right = at(view)[0] + view.getWidth();
+			int left = at(view)[0];
+			assertTrue(view + " at " + left + " after " + right, left >= right + 4);
+			right = left + view.getWidth();
 		}
 		assertTrue(right + " within " + width, right <= width);
 	}
