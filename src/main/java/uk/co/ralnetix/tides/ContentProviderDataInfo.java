@@ -146,19 +146,21 @@ public class ContentProviderDataInfo implements ITideData
 			AssetFileDescriptor asd = _client.openAssetFile(Uri.parse(_authority + "/TideData/" + _portName), "");
 			if (asd==null)
 				throw new NullPointerException("asd");			
-			FileInputStream fileInputStream = asd.createInputStream();				
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			BufferedInputStream bis = new BufferedInputStream(fileInputStream,8192);						
-			int bytesReadCount = 0;			
-				
-	 		do
+			try (FileInputStream fileInputStream = asd.createInputStream();
+				BufferedInputStream bis = new BufferedInputStream(fileInputStream,8192))
 			{
-				byte[] buffer = new byte[8192];
-				bytesReadCount = bis.read(buffer);
-				if (bytesReadCount>0)
-					baos.write(buffer, 0, bytesReadCount);	
+				int bytesReadCount = 0;			
+					
+		 		do
+				{
+					byte[] buffer = new byte[8192];
+					bytesReadCount = bis.read(buffer);
+					if (bytesReadCount>0)
+						baos.write(buffer, 0, bytesReadCount);	
+				}
+				while (bytesReadCount>0);
 			}
-			while (bytesReadCount>0);
 					    
 			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 		    InputStream gzippedStream = new GZIPInputStream(bais);

@@ -176,11 +176,9 @@ public class DataPackDataInfo implements ITideData
 		if (manifestCache.containsKey(datapackname))
 			return manifestCache.get(datapackname);
 		
-		try
-		{			
-			FileInputStream zipdata = context.openFileInput(datapackname);
-			ZipInputStream zipInputStream = new ZipInputStream(zipdata);
-	
+		try (FileInputStream zipdata = context.openFileInput(datapackname);
+			ZipInputStream zipInputStream = new ZipInputStream(zipdata))
+		{
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			while (zipEntry!=null)
 			{
@@ -253,26 +251,29 @@ public class DataPackDataInfo implements ITideData
 	
 	public static List<String> Get2ndPortsForPort(byte[] manifestData, Context context, String datapackname, String portNameToFind)
 	{
+		if (manifestData==null)
+			return null;
 		String portDataStream = FindEntry(manifestData, portNameToFind, "secondports");
 		if (portDataStream==null)
 			return null;
-		try
+		try (ZipFile zipFile = new ZipFile(context.getFileStreamPath(datapackname)))
 		{
-			ZipFile zipFile = new ZipFile(context.getFileStreamPath(datapackname));
 			ZipEntry entry = zipFile.getEntry(portDataStream);
 			if (entry==null)
 			{
 				// If we didnt find the file then look for an entry whose name ends with the requested one
-				FileInputStream zipdata = context.openFileInput(datapackname);
-				ZipInputStream zipInputStream = new ZipInputStream(zipdata);
-				entry = zipInputStream.getNextEntry();
-				
-				while (entry!=null)
-				{					
-					if (entry.getName().toLowerCase().endsWith(portDataStream.toLowerCase()))				
-						break;
-												
+				try (FileInputStream zipdata = context.openFileInput(datapackname);
+					ZipInputStream zipInputStream = new ZipInputStream(zipdata))
+				{
 					entry = zipInputStream.getNextEntry();
+					
+					while (entry!=null)
+					{					
+						if (entry.getName().toLowerCase().endsWith(portDataStream.toLowerCase()))				
+							break;
+													
+						entry = zipInputStream.getNextEntry();
+					}
 				}
 			}
 			if (entry!=null)
@@ -372,7 +373,16 @@ public class DataPackDataInfo implements ITideData
 				zipEntry = zipInputStream.getNextEntry();
 			}
 						
-			GZIPInputStream gzippedStream = new GZIPInputStream(zipInputStream);
+			GZIPInputStream gzippedStream;
+			try
+			{
+				gzippedStream = new GZIPInputStream(zipInputStream);
+			}
+			catch (IOException e)
+			{
+				zipInputStream.close();
+				throw e;
+			}
 			return gzippedStream;
 		} 
 		catch (FileNotFoundException e) 

@@ -41,6 +41,7 @@ public class DataPackDownloader extends AsyncTask<String, Integer, String>
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
+        File temp = null;
         try
         {
             URL url = new URL(sUrl[0]);
@@ -60,7 +61,7 @@ public class DataPackDownloader extends AsyncTask<String, Integer, String>
 
             // download the file
             input = connection.getInputStream();
-            File temp =File.createTempFile(sku, null, this.context.getCacheDir());
+            temp =File.createTempFile(sku, null, this.context.getCacheDir());
             output = new FileOutputStream(temp);
 
             byte data[] = new byte[4096];
@@ -81,13 +82,12 @@ public class DataPackDownloader extends AsyncTask<String, Integer, String>
             }
             output.close();
 
-			FileInputStream tempInput = new FileInputStream(temp);
-			FileOutputStream permanentOutput = context.openFileOutput(sku + "DataPack", Context.MODE_PRIVATE);
-			while ((count = tempInput.read(data)) != -1)
-					permanentOutput.write(data, 0, count);
-			permanentOutput.close();
-			tempInput.close();
-			temp.delete();
+			try (FileInputStream tempInput = new FileInputStream(temp);
+				FileOutputStream permanentOutput = context.openFileOutput(sku + "DataPack", Context.MODE_PRIVATE))
+			{
+				while ((count = tempInput.read(data)) != -1)
+						permanentOutput.write(data, 0, count);
+			}
         }
         catch (Exception e)
         {
@@ -107,6 +107,8 @@ public class DataPackDownloader extends AsyncTask<String, Integer, String>
 
             if (connection != null)
                 connection.disconnect();
+			if (temp != null)
+				temp.delete();
 			DataReader.Instance().refreshDataPackCache(context);
         }
         return null;
@@ -132,6 +134,13 @@ public class DataPackDownloader extends AsyncTask<String, Integer, String>
         super.onProgressUpdate(progress);
 		mProgressDialog.setIndeterminate(false);    	
 		mProgressDialog.setProgress(progress[0]);
+    }
+
+    @Override
+    protected void onCancelled(String result)
+    {
+        mWakeLock.release();
+        mProgressDialog.dismiss();
     }
 
     @Override

@@ -186,6 +186,8 @@ public class DataPackLibrary
 						secondPortPacks.put(blocks[1] + " " + year, pack);
 						customRet2nds.add(blocks[1]);
 						secondPortPrimaries.put(blocks[1] + " " + year, port);
+						if(second_ports == null)
+							second_ports = new ArrayList<String>();
 						second_ports.add(customPorts[k].substring(customPorts[k].indexOf(",") + 1));
 					}
 				}

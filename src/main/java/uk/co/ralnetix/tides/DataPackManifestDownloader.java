@@ -62,6 +62,7 @@ public class DataPackManifestDownloader extends AsyncTask<String, Integer, Strin
 	        // expect HTTP 200 OK
 	        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 	        {
+	            contactFailed = reportFailures;
 	            return "Server returned HTTP " + 
 	            connection.getResponseCode()
 	                    + " " + connection.getResponseMessage();

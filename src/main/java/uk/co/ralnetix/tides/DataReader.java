@@ -97,6 +97,7 @@ public class DataReader {
 			if(prov!=null)
 			{
 		  		String[] names = ContentProviderDataInfo.GetAvailablePorts(prov, pkg);
+		  		prov.close();
 		  		if(names!=null)
 		  		{
 		  			for(int p=0;p<names.length;p++) {
@@ -445,6 +446,7 @@ public class DataReader {
 				if(prov!=null)
 				{
 			  		String[] names = ContentProviderDataInfo.GetAvailablePorts(prov, pkg);
+			  		prov.close();
 			  		for(int p=0;p<names.length;p++)
 			  		{
 			  			if(shortName.equals(names[p]))
@@ -494,7 +496,12 @@ public class DataReader {
 		
 	  	@Override
 	  	protected Boolean doInBackground(Void... params) {
-       		return DataReader.this.LoadPortInSameThread();
+	  		try {
+	       		return DataReader.this.LoadPortInSameThread();
+	  		} catch(RuntimeException ex) {
+	  			rex = ex;
+	  			return false;
+	  		}
 		}
 	
 	  	@Override
@@ -649,6 +656,7 @@ public class DataReader {
 					phases.add(phase);
 				}
 			}
+			br.close();
 		}
 		catch(IOException ex)
 		{
@@ -830,6 +838,7 @@ public class DataReader {
 					}
 				}
 			}
+			br.close();
 			
 			for(int m=0;m<12;m++)
 				for(int d=0;d<31;d++)
@@ -930,7 +939,6 @@ public class DataReader {
 					{
 						ContentProviderDataInfo info = new ContentProviderDataInfo(prov,fullname,pkg);
 						highLowTideInfo = info;
-						dataPort = info.GetFullPortName();
 					}
 					else
 					{
@@ -983,7 +991,7 @@ public class DataReader {
 		BufferedInputStream bis = new BufferedInputStream(instream, 8192);  
 		BufferedReader br = new BufferedReader(new InputStreamReader(bis));
 		String strLine;
-		try {
+		try (br) {
 			strLine = br.readLine();
 			while (strLine != null)   {
 				if(!strLine.startsWith("\"")) {
@@ -1275,6 +1283,7 @@ public class DataReader {
 					if(failedTitles>0) errorMsg+=String.format("failedTitles %d. ",failedTitles); 
 					errorMsg+=String.format("successTitles %d. dataLines %d. availableBytes %d.",successTitles,dataLines,availableBytes);
 					
+					ds.close();
 					throw new RuntimeException(errorMsg);
 				}
 				
@@ -1516,7 +1525,7 @@ public class DataReader {
 	private int getJulianDay(int day)  // julian day number for a day of the current year, counted from 2455928
 	{
 		int jDay = day + 2455928 -1;
-		for(int i=2013;i<=year;i++)
+		for(int i=2012;i<year;i++)
 		{
 			if(i%400==0 || (i%100!=0 && i%4==0))
 				jDay+=366;

@@ -72,6 +72,7 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 	}
@@ -273,7 +274,8 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
 
 		SetDataItem(viewToUse, R.id.textView1, times[0], R.id.textView2, heights[0]);
 		SetDataItem(viewToUse, R.id.textView3, times[1], R.id.textView4, heights[1]);
-		SetDataItem(viewToUse, R.id.textView5, times[2], R.id.textView6, heights[2]);
+		if (heights.length>2)
+			SetDataItem(viewToUse, R.id.textView5, times[2], R.id.textView6, heights[2]);
 		if (heights.length>3)
 			SetDataItem(viewToUse, R.id.textView7, times[3], R.id.textView8, heights[3]);
 		else
@@ -282,6 +284,11 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
 			nextText.setText("");
 			nextText = (TextView)viewToUse.findViewById(R.id.textView8);
 			nextText.setText("");
+			if (heights.length<3)
+			{
+				((TextView)viewToUse.findViewById(R.id.textView5)).setText("");
+				((TextView)viewToUse.findViewById(R.id.textView6)).setText("");
+			}
 		}
 		return viewToUse;
 	}

@@ -422,7 +422,9 @@ public class DayListFragment extends Fragment implements IUpdateable {
 	{
 		if (!DataReader.Instance().DataIsValid) return;
 		Calendar today = Calendar.getInstance(Preferences.GetTimeZone());
-		Day day =(Day)DataReader.Instance().GetMonthData(today.get(Calendar.MONTH)).get(today.get(Calendar.DAY_OF_MONTH) - 1);
+		List<Day> monthData = DataReader.Instance().GetMonthData(today.get(Calendar.MONTH));
+		// 29 February in a year whose data has no such day: 28 February's
+		Day day =(Day)monthData.get(Math.min(today.get(Calendar.DAY_OF_MONTH), monthData.size()) - 1);
 		double min = day.heights[0];
 		double max = day.heights[0];
 

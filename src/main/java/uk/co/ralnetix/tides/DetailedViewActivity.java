@@ -50,6 +50,7 @@ public class DetailedViewActivity extends Activity implements IProgressStrategy,
 			}
 			catch(Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 		this.setContentView(R.layout.detailedview);

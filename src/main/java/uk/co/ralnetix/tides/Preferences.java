@@ -168,6 +168,8 @@ public class Preferences
 				version = Integer.parseInt(entries[i]);
 				i++;
 				url = entries[i++];
+				if (url.equals("null")) // an item saved with no url
+					url = null;
 			}
 			catch (Exception ex)
 			{}

@@ -82,7 +82,7 @@ public class SecondPortCreater
     }
 
 
-    private void CalculateSecondaryPort(final Context context, final ITideData tidedata)
+    private boolean CalculateSecondaryPort(final Context context, final ITideData tidedata)
     {
         String[] header = DataReader.Instance().LoadFirstLineOfData(tidedata);
         _latitude = header[2];
@@ -105,6 +105,7 @@ public class SecondPortCreater
 
         // open portfile
         FileOutputStream os = null;
+        boolean written = true;
         try
         {
             os = context.openFileOutput(_filename, Context.MODE_PRIVATE);
@@ -113,12 +114,14 @@ public class SecondPortCreater
         catch (final Exception e)
         {
             e.printStackTrace();
+            written = false;
         }
         finally
         {
             try
             {
-                os.close();
+                if (os != null)
+                    os.close();
             }
             catch (final IOException e)
             {
@@ -127,54 +130,28 @@ public class SecondPortCreater
         }
 
         //open moonfile
-        InputStream in = null;
-        try
+        try (FileOutputStream moonOs = context.openFileOutput(_filename + "Moon", Context.MODE_PRIVATE);
+            InputStream in = tidedata.GetMoonStream())
         {
-            os = context.openFileOutput(_filename + "Moon", Context.MODE_PRIVATE);
-            in = tidedata.GetMoonStream();
-            CopyData(os, in);
+            CopyData(moonOs, in);
         }
         catch (final Exception e)
         {
             e.printStackTrace();
-        }
-        finally
-        {
-            try
-            {
-                os.close();
-                in.close();
-            }
-            catch (final IOException e)
-            {
-                e.printStackTrace();
-            }
         }
 
         //open moonrise file
-        try
+        try (FileOutputStream moonOs = context.openFileOutput(_filename + "MoonRise", Context.MODE_PRIVATE);
+            InputStream in = tidedata.GetMoonRiseStream())
         {
-            os = context.openFileOutput(_filename + "MoonRise", Context.MODE_PRIVATE);
-            in = tidedata.GetMoonRiseStream();
-            CopyData(os, in);
+            CopyData(moonOs, in);
         }
         catch (final Exception e)
         {
             e.printStackTrace();
         }
-        finally
-        {
-            try
-            {
-                os.close();
-                in.close();
-            }
-            catch (final IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
 
+        return written;
     }
 
     private void CopyData(FileOutputStream os , InputStream in) throws IOException
@@ -716,7 +693,8 @@ public class SecondPortCreater
         String portYear = primaryPort.substring(primaryPort.length()-5);
         String [] primaryport = DataPackDataInfo.GetPortValues(context, assetsPackFile, portName);
 
-        for (String port : DataPackDataInfo.Get2ndPortsForPort(context, assetsPackFile, portName))
+        List<String> packPorts = DataPackDataInfo.Get2ndPortsForPort(context, assetsPackFile, portName);
+        for (String port : packPorts != null ? packPorts : new ArrayList<String>())
         {
             String[] data = port.split(",");
 
@@ -779,9 +757,7 @@ public class SecondPortCreater
         {
             ITideData tideData = DataPackDataInfo.Create(assetsPackFile, assetsDataFile, context);
 
-            CalculateSecondaryPort(context, tideData);
-
-            return true;
+            return CalculateSecondaryPort(context, tideData);
         }
 
         @Override
@@ -793,7 +769,7 @@ public class SecondPortCreater
                 progdlg.dismiss();
             progdlg=null;
 
-            if (updateWidgets)
+            if (updateWidgets && calculated)
             {
                 Preferences.SetCurrentPort(_port + " " + _yearString);
 

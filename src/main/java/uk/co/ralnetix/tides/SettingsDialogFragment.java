@@ -143,13 +143,15 @@ public class SettingsDialogFragment extends DialogFragment {
 	private void setKeelDepth(double depth) {
 		keelValue.setText(String.format("%.1f", depth));	
 		Preferences.SetKeelDepth((float) depth);
-		keelDialogChangedListener.OnValueChanged(depth);
+		if (keelDialogChangedListener != null)
+			keelDialogChangedListener.OnValueChanged(depth);
 		
 	}
 	
 	private void setOffset(double offset) {
 		offsetValue.setText(String.format("%.1f", offset));	
 		Preferences.SetChartOffset((float) offset);	
-		offsetDialogChangedListener.OnValueChanged(offset);
+		if (offsetDialogChangedListener != null)
+			offsetDialogChangedListener.OnValueChanged(offset);
 	}
 }

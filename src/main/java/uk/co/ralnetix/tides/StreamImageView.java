@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class StreamImageView extends ImageView {
 
@@ -244,11 +245,12 @@ public class StreamImageView extends ImageView {
 		// get rid of the existing bitmap
 		super.setImageBitmap(null);
 
-		try {
-			BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(getResources().openRawResource(resId), false);
+		try (InputStream stream = getResources().openRawResource(resId)) {
+			BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(stream, false);
 			Rect rect = new Rect(0, 0, opts.outWidth, opts.outHeight);
 
 			super.setImageBitmap(bitmapRegionDecoder.decodeRegion(rect, opts));
+			bitmapRegionDecoder.recycle();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -245,6 +245,8 @@ public class TideCurveFragment extends Fragment implements IUpdateable, IFlingab
 	// the height at the selected time, and the lowest height from now until then, both with the offset
 	private void UpdateChartOffsetFields(NumericValueDialog dialog, double offset)
 	{
+		if (dayData == null)
+			return; // no tide data yet to fill them from
 		double[] untilDay = DataReader.Instance().GetMaxMinTidesUntilDay(month, date);
 		double[] forDay = DataReader.Instance().GetMaxMinTidesForDay(month, date, time / 60, time % 60);
 		double lowest = untilDay[1];

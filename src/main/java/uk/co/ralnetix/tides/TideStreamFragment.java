@@ -313,6 +313,17 @@ public class TideStreamFragment extends Fragment
 				}
 				else {
 					_tideHour = -6;
+					// More than six hours before the day's first high water: from the last high water of the day before
+					Calendar cal = DataReader.Instance().GetCalendar(DataReader.Instance().getDayOfYear(month, date) - 1);
+					if(!changeDay && lastIndex < 0 && cal.get(Calendar.YEAR) == DataReader.Instance().GetYear())
+					{
+						setDate(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH));
+						currentTideIndex = currentTides.heights.length - 1;
+						while(currentTides.heights[currentTideIndex] < halfMaxTide)
+							currentTideIndex--;
+						double tm = time%100 - currentTides.times[currentTideIndex]%100;
+						_tideHour = Math.min(6, (int)Math.round(24 + time / 100 - currentTides.times[currentTideIndex] / 100 + tm / 60.0));
+					}
 				}
 			}
 		}
@@ -510,6 +521,9 @@ public class TideStreamFragment extends Fragment
 		}
 		else
 		{
+			rsv.setVisibility(View.VISIBLE);
+			((TextView)view.findViewById(R.id.tsmoon1)).setVisibility(View.VISIBLE);
+			((TextView)view.findViewById(R.id.tsmoon2)).setVisibility(View.VISIBLE);
 			rsv.SetMoonData(mr < ms ?true :false, DataReader.Instance().getMoonPhase(d));
 			rsv.invalidate();
 			TextView t = ((TextView)view.findViewById(R.id.tsmoon1));

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import java.math.BigInteger;
 import java.util.Calendar;
+import java.util.List;
 
 public class Widget extends AppWidgetProvider implements IProgressStrategy {
     private PendingIntent pendingIntent;
@@ -29,6 +30,7 @@ public class Widget extends AppWidgetProvider implements IProgressStrategy {
             try {
                 DataReader.Instance().LoadCurrentPortData(this, context, true);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -81,6 +83,7 @@ public class Widget extends AppWidgetProvider implements IProgressStrategy {
                 try {
                     DataReader.Instance().LoadCurrentPortData(null, context, true);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -89,7 +92,9 @@ public class Widget extends AppWidgetProvider implements IProgressStrategy {
 
                 Calendar calendar = Calendar.getInstance(Preferences.GetTimeZone());
 
-                Day day = (Day) DataReader.Instance().GetMonthData(calendar.get(Calendar.MONTH)).get(calendar.get(Calendar.DAY_OF_MONTH) - 1);
+                List<Day> monthData = DataReader.Instance().GetMonthData(calendar.get(Calendar.MONTH));
+                // 29 February in a year whose data has no such day: 28 February's
+                Day day = (Day) monthData.get(Math.min(calendar.get(Calendar.DAY_OF_MONTH), monthData.size()) - 1);
 
                 int[] times = day.times;
                 double[] heights = day.heights;

@@ -16,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,6 +136,19 @@ public class DataPackTest
 		TestApp.menu(main.findViewById(R.id.titles), R.id.daylisttoolbar, R.id.changeport);
 		Spinner years = (Spinner)((PortDialogFragment)main.getFragmentManager().findFragmentByTag("portDlgTag")).root.findViewById(R.id.portdate);
 		assertEquals("the deleted year is no longer offered", 0, years.getAdapter().getCount());
+	}
+
+	@Test
+	public void cancelledDownloadLetsGoOfItsLockDialogAndFile()
+	{
+		MainListActivity main = startAndReadCatalogue();
+		DataPackDownloader download = new DataPackDownloader(main, sku, "UK Tides " + TestApp.YEAR);
+		download.execute(server.url(sku + ".zip"));
+		download.cancel(false);
+		TestApp.idleFor(500);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, context.getCacheDir().list().length);
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class LegacyPluginTest
 		MainListActivity main = TestApp.start();
 		assertEquals("Dover " + TestApp.YEAR, TestApp.text(main, R.id.Port));
 		assertEquals(modelFirstTide(), todaysFirstTide(main));
+		assertEquals("Deal", DataReader.Instance().Get2ndPortsForPort(main, PLUGIN, "Dover")[0].split(",")[0]);
 
 		assertEquals("New Data System", TestApp.alertTitle());
 		TestApp.idleUntil(() -> Preferences.GetSupportedSKUs().size() == 1);

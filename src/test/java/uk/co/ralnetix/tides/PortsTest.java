@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -200,6 +202,30 @@ public class PortsTest
 			assertTrue("time shift " + shift, high ? shift >= 9 && shift <= 15 : shift >= 4 && shift <= 5);
 			assertTrue("height drop " + drop, high ? drop >= 0.25 && drop <= 0.65 : Math.abs(drop) <= 0.05);
 		}
+	}
+
+	@Test
+	public void secondaryPortThatCannotBeWrittenIsNotMadeCurrent()
+	{
+		assertTrue(new File(context.getFilesDir(), "Deal " + Y).mkdir()); // no port file can be opened there
+		chooseChild(openPorts(), 0, 0);
+		TestApp.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestApp.idleFor(200);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals("Dover " + Y, Preferences.GetCurrentPort());
+		assertEquals("Dover " + Y, TestApp.text(main, R.id.Port));
+	}
+
+	@Test
+	public void customPortOfAPortListingNoSecondaryPortsIsListedAndLoads() throws Exception
+	{
+		TidePack.rewrite(new File(context.getFilesDir(), TestApp.sku(Y) + "DataPack"), "dover2nd.txt", null);
+		Preferences.AddCustomPort("Dover#,Sandwich,0,6,1,7,0020,0030,0,0,-0.5,-0.4,0.1,0.1");
+		DataReader.Instance().refreshDataPackCache(context);
+		PortDialogFragment ports = openPorts();
+		assertEquals("Sandwich", ((PortListItem)standard(ports).getExpandableListAdapter().getChild(0, 0)).friendlyName);
+		chooseChild(ports, 0, 0);
+		waitForPort("Sandwich " + Y);
 	}
 
 	static void enter(String text, int button)

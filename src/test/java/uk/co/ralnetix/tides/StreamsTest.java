@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -115,6 +116,18 @@ public class StreamsTest
 	}
 
 	@Test
+	public void beforeTheDaysFirstHighWaterByMoreThanSixHoursShowsTheEveningsTide()
+	{
+		TideStreamFragment streams = openStreams(12 * 60);
+		int dayOfYear = DataReader.Instance().getDayOfYear(2, 10);
+		while (Integer.parseInt(TestApp.doverTides(dayOfYear)[TestApp.doverTides(dayOfYear)[1].equals("H") ? 0 : 3]) < 730)
+			dayOfYear++;
+		Calendar day = DataReader.Instance().GetCalendar(dayOfYear);
+		streams.setDateTime(day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), 20);
+		assertTrue(TestApp.text(detail, R.id.tsHour), shownMinutes() <= 20 + 31 || shownMinutes() >= 1440 + 20 - 31);
+	}
+
+	@Test
 	public void solentAreaLoadsPortsmouthAndIsRemembered()
 	{
 		openStreams(12 * 60);
@@ -144,13 +157,19 @@ public class StreamsTest
 
 	int shownMinutes(TideStreamFragment streams)
 	{
-		return streams.currentTides.times[streams.currentTideIndex] / 100 * 60 + streams._tideHour * 60 + streams.currentTides.times[streams.currentTideIndex] % 100;
+		return (streams.currentTides.times[streams.currentTideIndex] / 100 * 60 + streams._tideHour * 60 + streams.currentTides.times[streams.currentTideIndex] % 100) % 1440;
 	}
 
 	@Test
-	public void showsTheSunAndMoonOfTheDay()
+	public void showsTheSunAndMoonOfTheDay() throws Exception
 	{
-		openStreams(12 * 60);
+		// in summer time the moon of 10 June rises and sets after midnight, on 11 June
+		Preferences.SetTimeZone("Europe/Dublin");
+		String[] lines = TidePack.moonRise(TestApp.YEAR).split("\n");
+		lines[8] = lines[8].substring(0, 59) + "1000 1000" + lines[8].substring(68);
+		lines[9] = lines[9].substring(0, 59) + "2330 2330" + lines[9].substring(68);
+		TidePack.rewrite(new File(context.getFilesDir(), TestApp.sku(TestApp.YEAR) + "DataPack"), "doverrise.txt", String.join("\n", lines) + "\n");
+		TideStreamFragment streams = openStreams(12 * 60);
 		String[] sunrise = TestApp.text(detail, R.id.tssunup).split(":"), sunset = TestApp.text(detail, R.id.tssundown).split(":");
 		assertTrue(Integer.parseInt(sunrise[0]) == 6);
 		assertTrue(Integer.parseInt(sunset[0]) == 17 || Integer.parseInt(sunset[0]) == 18);
@@ -159,5 +178,12 @@ public class StreamsTest
 		int rise = TidePack.moonRiseMinutes(TestApp.YEAR, dayOfYear), set = (rise + 745) % 1440;
 		assertEquals(String.format("%02d:%02d", Math.min(rise, set) / 60, Math.min(rise, set) % 60), TestApp.text(detail, R.id.tsmoon1));
 		assertEquals(String.format("%02d:%02d", Math.max(rise, set) / 60, Math.max(rise, set) % 60), TestApp.text(detail, R.id.tsmoon2));
+
+		streams.setDateTime(10, 5, 12 * 60);
+		assertEquals(View.INVISIBLE, detail.findViewById(R.id.tsrisesetmoon).getVisibility());
+		streams.setDateTime(11, 5, 12 * 60);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.tsrisesetmoon).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.tsmoon1).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.tsmoon2).getVisibility());
 	}
 }

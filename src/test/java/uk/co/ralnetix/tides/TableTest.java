@@ -125,6 +125,17 @@ public class TableTest
 	{
 		Day day = new Day(new int[] {1, 1, 1}, new int[] {100, 200, 600, 1200, 1800, 2300}, new double[] {5.0, 5.2, 1.0, 6.0, 1.2, 0.8});
 		assertEquals(java.util.Arrays.asList(1, 2, 3, 5), DayListAdapter.GetExtremeTides(day));
+
+		// five points that reduce to one high and one low: a row of two tides
+		MainListActivity main = TestApp.start();
+		day = DataReader.Instance().GetMonthData(2).get(9);
+		day.times = new int[] {100, 200, 300, 1400, 1500};
+		day.heights = new double[] {5.0, 4.9, 4.8, 1.0, 1.1};
+		View row = row(main, DataReader.Instance().getDayOfYear(2, 10) + 2);
+		assertEquals("0100", text(row, R.id.textView1));
+		assertEquals("1400", text(row, R.id.textView3));
+		assertEquals("", text(row, R.id.textView5));
+		assertEquals("", text(row, R.id.textView7));
 	}
 
 	@Test

@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TideCurveTest
 {
 	Context context;
+	ActivityController<DetailedViewActivity> controller;
 	Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
 	@Before
@@ -59,9 +62,9 @@ public class TideCurveTest
 		MainListActivity main = TestApp.start();
 		main.OpenDetailView(date, month);
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		DetailedViewActivity detail = Robolectric.buildActivity(DetailedViewActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(DetailedViewActivity.class, intent).setup();
 		TestApp.idleFor(100);
-		return detail;
+		return controller.get();
 	}
 
 	TideCurveFragment curve(android.app.Activity activity)
@@ -193,6 +196,23 @@ public class TideCurveTest
 		assertEquals(2.9, chart2.tideHeightOffset, 0.001);
 		assertEquals(1.5, chart2.keelOffset, 0.001);
 		assertTrue(chart2.showHighlightedTide);
+
+		// the settings dialog outlives its screen being made anew, as on turning the phone
+		TestApp.menu(again.findViewById(R.id.details), R.id.curvetoolbar, R.id.settings);
+		controller.recreate();
+		TestApp.idleFor(100);
+		((SeekBar)ShadowDialog.getLatestDialog().findViewById(R.id.settingsKeelSeek)).setProgress(5);
+		assertEquals(0.5, Preferences.GetKeelDepth(), 0.001);
+	}
+
+	@Test
+	public void chartOffsetOpensBeforeThereIsTideData()
+	{
+		new File(context.getFilesDir(), TestApp.sku(TestApp.YEAR) + "DataPack").delete();
+		Intent intent = new Intent(context, DetailedViewActivity.class).putExtra("DATE", 10).putExtra("MONTH", 2);
+		DetailedViewActivity detail = Robolectric.buildActivity(DetailedViewActivity.class, intent).setup().get();
+		TestApp.menu(detail.findViewById(R.id.details), R.id.curvetoolbar, R.id.chartoffset);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -1,16 +1,19 @@
 package uk.co.ralnetix.tides;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /** Writes a data pack for a year in the format DataReader reads, from a simple tide model. */
@@ -69,6 +72,23 @@ public class TidePack
 			out.write(make(year, version));
 		}
 		return file;
+	}
+
+	/** Rewrites a pack with one entry's text replaced, or with the entry left out where the text is null. */
+	public static void rewrite(File file, String name, String text) throws IOException
+	{
+		byte[] old = Files.readAllBytes(file.toPath());
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(old)); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file)))
+		{
+			for (ZipEntry e; (e = in.getNextEntry()) != null; )
+				if (!e.getName().equals(name))
+				{
+					out.putNextEntry(new ZipEntry(e.getName()));
+					out.write(in.readAllBytes());
+				}
+				else if (text != null)
+					entry(out, name, text);
+		}
 	}
 
 	private static void entry(ZipOutputStream zip, String name, String text) throws IOException
