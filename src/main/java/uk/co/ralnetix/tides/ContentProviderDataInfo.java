@@ -52,12 +52,12 @@ public class ContentProviderDataInfo implements ITideData
 	
 	public static String[] GetAvailablePorts(ContentProviderClient client, String packageName)
 	{
-		String version;
+		String ports;
 		try
 		{
-			version = client.getType(Uri.parse(GetAuthority(packageName) + ContentProviderDataInfo.getPorts));			
-			if (version!=null)
-				return version.split(",");
+			ports = client.getType(Uri.parse(GetAuthority(packageName) + ContentProviderDataInfo.getPorts));			
+			if (ports!=null)
+				return ports.split(",");
 		}
 		catch (RemoteException e)
 		{
@@ -68,12 +68,12 @@ public class ContentProviderDataInfo implements ITideData
 	
 	public static String[] Get2ndPortsForPort(ContentProviderClient client, String portName, String packageName)
 	{
-		String version;
+		String ports;
 		try
 		{
-			version = client.getType(Uri.parse(String.format(get2ndPorts, GetAuthority(packageName), portName)));
-			if (version!=null)
-				return version.split("\n");
+			ports = client.getType(Uri.parse(String.format(get2ndPorts, GetAuthority(packageName), portName)));
+			if (ports!=null)
+				return ports.split("\n");
 		}
 		catch (RemoteException e)
 		{
@@ -84,12 +84,12 @@ public class ContentProviderDataInfo implements ITideData
 	
 	public static String[] GetPortValues(ContentProviderClient client, String portName, String packageName)
 	{
-		String version;
+		String values;
 		try
 		{
-			version = client.getType(Uri.parse(String.format(getPortValues, GetAuthority(packageName), portName)));
-			if (version!=null)
-				return version.split(",");
+			values = client.getType(Uri.parse(String.format(getPortValues, GetAuthority(packageName), portName)));
+			if (values!=null)
+				return values.split(",");
 		}
 		catch (RemoteException e)
 		{
@@ -143,11 +143,11 @@ public class ContentProviderDataInfo implements ITideData
 				throw new NullPointerException("client");
 			if (_portName==null)
 				throw new NullPointerException("portName");
-			AssetFileDescriptor asd = _client.openAssetFile(Uri.parse(_authority + "/TideData/" + _portName), "");
-			if (asd==null)
-				throw new NullPointerException("asd");			
+			AssetFileDescriptor descriptor = _client.openAssetFile(Uri.parse(_authority + "/TideData/" + _portName), "");
+			if (descriptor==null)
+				throw new NullPointerException("descriptor");			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			try (FileInputStream fileInputStream = asd.createInputStream();
+			try (FileInputStream fileInputStream = descriptor.createInputStream();
 				BufferedInputStream bis = new BufferedInputStream(fileInputStream,8192))
 			{
 				int bytesReadCount = 0;			
@@ -182,8 +182,8 @@ public class ContentProviderDataInfo implements ITideData
 	{
 		try
 		{
-			AssetFileDescriptor asd = _client.openAssetFile(Uri.parse(_authority + "/Moon/" + _portName), "");
-			return asd.createInputStream();
+			AssetFileDescriptor descriptor = _client.openAssetFile(Uri.parse(_authority + "/Moon/" + _portName), "");
+			return descriptor.createInputStream();
 	    }
 		catch (IOException e)
 		{
@@ -202,8 +202,8 @@ public class ContentProviderDataInfo implements ITideData
 	{
 		try
 		{
-			AssetFileDescriptor asd = _client.openAssetFile(Uri.parse(_authority + "/MoonRise/" + _portName), "");
-			return asd.createInputStream();
+			AssetFileDescriptor descriptor = _client.openAssetFile(Uri.parse(_authority + "/MoonRise/" + _portName), "");
+			return descriptor.createInputStream();
 		}
 		catch (IOException e)
 		{

@@ -27,24 +27,24 @@ public class DataPackDataInfo implements ITideData
 	private String _friendlyname;
 	private String _portname;
 	private String _filename;
-	private String _portDataStream;
-	private String _moonDatesStream;
-	private String _moonRiseStream;
+	private String _portDataEntry;
+	private String _moonDatesEntry;
+	private String _moonRiseEntry;
 	private Context _context;
 	
 	public static DataPackDataInfo Create(String filename, String selectedportname, Context context)
 	{
 		List<DataPackItem> datapacks = Preferences.GetSupportedSKUs();
-		boolean ok = false;
+		boolean supported = false;
 		for (int i=0; i<datapacks.size(); i++)
 		{
 			if (filename.equals(datapacks.get(i).GetSKU() + "DataPack"))
 			{
-				ok = true;
+				supported = true;
 				break;
 			}
 		}
-		if (!ok)
+		if (!supported)
 			return null;
 		return new DataPackDataInfo(filename, selectedportname, context);
 	}
@@ -71,8 +71,8 @@ public class DataPackDataInfo implements ITideData
 					parser.setInput(new ByteArrayInputStream(data), null);
 					parser.nextTag();
 					
-					String description = parser.getAttributeValue("", "year");
-					_moonDatesStream = parser.getAttributeValue("", "moondates");
+					String yearText = parser.getAttributeValue("", "year");
+					_moonDatesEntry = parser.getAttributeValue("", "moondates");
 					
 					while (parser.next()!= XmlPullParser.END_DOCUMENT)
 					{
@@ -85,13 +85,13 @@ public class DataPackDataInfo implements ITideData
 							String portname = parser.getAttributeValue("", "name");
 							if (selectedportname==null)
 							{
-								_friendlyname = portname + " " + description;
+								_friendlyname = portname + " " + yearText;
 								_portname = portname;
 							}
 							if (portname.equals(_portname))
 							{								
-								_portDataStream = parser.getAttributeValue("", "tides");
-								_moonRiseStream = parser.getAttributeValue("", "moonrise");
+								_portDataEntry = parser.getAttributeValue("", "tides");
+								_moonRiseEntry = parser.getAttributeValue("", "moonrise");
 								break;
 							}
 						}
@@ -126,7 +126,7 @@ public class DataPackDataInfo implements ITideData
 					parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 					parser.setInput(new ByteArrayInputStream(data), null);
 					parser.nextTag();
-					String description = parser.getAttributeValue("", "year");
+					String yearText = parser.getAttributeValue("", "year");
 					List<String> ports = new ArrayList<String>();
 					while (parser.next()!= XmlPullParser.END_DOCUMENT)
 					{
@@ -138,7 +138,7 @@ public class DataPackDataInfo implements ITideData
 						{
 							String name = parser.getAttributeValue("", "name");
 							// Put the datapack year in with the port descriptions..
-							ports.add(String.format("%s %s", name, description));							
+							ports.add(String.format("%s %s", name, yearText));							
 						}
 					}
 					
@@ -184,9 +184,9 @@ public class DataPackDataInfo implements ITideData
 			{
 				if (zipEntry.getName().endsWith("tidemanifest.txt"))
 				{
-					byte[] buffy = readFully(zipInputStream);
-					manifestCache.put(datapackname, buffy);
-					return buffy;					
+					byte[] manifest = readFully(zipInputStream);
+					manifestCache.put(datapackname, manifest);
+					return manifest;					
 				}
 				zipEntry = zipInputStream.getNextEntry();
 			}
@@ -253,12 +253,12 @@ public class DataPackDataInfo implements ITideData
 	{
 		if (manifestData==null)
 			return null;
-		String portDataStream = FindEntry(manifestData, portNameToFind, "secondports");
-		if (portDataStream==null)
+		String secondPortsEntry = FindEntry(manifestData, portNameToFind, "secondports");
+		if (secondPortsEntry==null)
 			return null;
 		try (ZipFile zipFile = new ZipFile(context.getFileStreamPath(datapackname)))
 		{
-			ZipEntry entry = zipFile.getEntry(portDataStream);
+			ZipEntry entry = zipFile.getEntry(secondPortsEntry);
 			if (entry==null)
 			{
 				// If we didnt find the file then look for an entry whose name ends with the requested one
@@ -269,7 +269,7 @@ public class DataPackDataInfo implements ITideData
 					
 					while (entry!=null)
 					{					
-						if (entry.getName().toLowerCase().endsWith(portDataStream.toLowerCase()))				
+						if (entry.getName().toLowerCase().endsWith(secondPortsEntry.toLowerCase()))				
 							break;
 													
 						entry = zipInputStream.getNextEntry();
@@ -282,15 +282,15 @@ public class DataPackDataInfo implements ITideData
 				List<String> res = new ArrayList<String>();
 				try
 				{
-					DataInputStream str = new DataInputStream(stream);
-					String c;
+					DataInputStream input = new DataInputStream(stream);
+					String line;
 					do
 					{
-						c = str.readLine();
-						if (c!=null)
-							res.add(c);						
+						line = input.readLine();
+						if (line!=null)
+							res.add(line);						
 					}
-					while (c!=null);
+					while (line!=null);
 				}
 				finally 
 				{
@@ -368,7 +368,7 @@ public class DataPackDataInfo implements ITideData
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			while (zipEntry!=null)
 			{
-				if (zipEntry.getName().equalsIgnoreCase(_portDataStream))
+				if (zipEntry.getName().equalsIgnoreCase(_portDataEntry))
 					break;
 				zipEntry = zipInputStream.getNextEntry();
 			}
@@ -406,7 +406,7 @@ public class DataPackDataInfo implements ITideData
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			while (zipEntry!=null)
 			{
-				if (zipEntry.getName().endsWith(_moonDatesStream))
+				if (zipEntry.getName().endsWith(_moonDatesEntry))
 					break;
 				zipEntry = zipInputStream.getNextEntry();
 			}
@@ -433,7 +433,7 @@ public class DataPackDataInfo implements ITideData
 			ZipEntry zipEntry = zipInputStream.getNextEntry();
 			while (zipEntry!=null)
 			{
-				if (zipEntry.getName().endsWith(_moonRiseStream))
+				if (zipEntry.getName().endsWith(_moonRiseEntry))
 					break;
 				zipEntry = zipInputStream.getNextEntry();
 			}
@@ -464,10 +464,10 @@ public class DataPackDataInfo implements ITideData
 					parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 					parser.setInput(new ByteArrayInputStream(data), null);
 					parser.nextTag();        	
-					String description = parser.getAttributeValue("", "year");
+					String yearText = parser.getAttributeValue("", "year");
 					try
 					{
-						year = Integer.parseInt(description);
+						year = Integer.parseInt(yearText);
 					}
 					catch (NumberFormatException e)
 					{

@@ -78,27 +78,27 @@ public class DataPackManifestDownloader extends AsyncTask<String, Integer, Strin
 		        if(eventType == XmlPullParser.START_TAG) {
 			        if (xmlParser.getName().equals("item"))
 			        {       	
-			    		String version_skuAttribute = xmlParser.getAttributeValue("", "name");
+			    		String skuAttribute = xmlParser.getAttributeValue("", "name");
 				    	String urlAttribute = xmlParser.getAttributeValue("", "url");
 						String versionAttribute = xmlParser.getAttributeValue("", "version");
 			    		
 			    		// process attribtutes
-			    		items.add(new DataPackItem(version_skuAttribute, null, urlAttribute, Integer.parseInt(versionAttribute)));
+			    		items.add(new DataPackItem(skuAttribute, null, urlAttribute, Integer.parseInt(versionAttribute)));
 			        }
 		        }
 	        }
 	        
-	        List<DataPackItem> nowItems = Preferences.GetSupportedSKUs();
-	        List<DataPackItem> currentItems = Preferences.GetInstalledSKUs();
+	        List<DataPackItem> supportedItems = Preferences.GetSupportedSKUs();
+	        List<DataPackItem> installedItems = Preferences.GetInstalledSKUs();
 	        itemsToUpdate = new LinkedList<DataPackItem>();
 	        // check for new items and for installed items that need updating
 		    for(int i = 0; i < items.size(); i++)
 		    {
 		    	// check for new
 		    	boolean found = false;
-		    	for(int j = 0; j < nowItems.size(); j++)
+		    	for(int j = 0; j < supportedItems.size(); j++)
 		    	{
-		    		if(items.get(i).GetSKU().equalsIgnoreCase(nowItems.get(j).GetSKU()))
+		    		if(items.get(i).GetSKU().equalsIgnoreCase(supportedItems.get(j).GetSKU()))
 		    		{
 		    			found = true;
 		    			break;
@@ -108,13 +108,13 @@ public class DataPackManifestDownloader extends AsyncTask<String, Integer, Strin
 		    	{
 		    		newItemDetected = true;
 		    	}
-		    	for(int j = 0; j < currentItems.size(); j++)
+		    	for(int j = 0; j < installedItems.size(); j++)
 		    	{
-		    		if(items.get(i).GetSKU().equalsIgnoreCase(currentItems.get(j).GetSKU()))
+		    		if(items.get(i).GetSKU().equalsIgnoreCase(installedItems.get(j).GetSKU()))
 		    		{
-		    			if(currentItems.get(j).GetVersion() < items.get(i).GetVersion())
+		    			if(installedItems.get(j).GetVersion() < items.get(i).GetVersion())
 		    			{
-		    				itemsToUpdate.add(currentItems.get(j));
+		    				itemsToUpdate.add(installedItems.get(j));
 		    			}
 		    		}
 		    	}

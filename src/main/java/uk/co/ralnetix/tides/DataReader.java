@@ -52,8 +52,8 @@ public class DataReader {
 	private List<Float> minranges;
 	private List<Integer> moonRiseTimes;
 	private List<Integer> moonSetTimes;
-	private IProgressStrategy progdlg2;
-	private IProgressStrategy progdlg1;
+	private IProgressStrategy secondaryProgress;
+	private IProgressStrategy portProgress;
 
 	private String dataPort = "";
 	private String currentPortFriendlyName = "";
@@ -371,11 +371,11 @@ public class DataReader {
 	
 	public void LoadCurrentPortData(IProgressStrategy progdlg, Context context, boolean silentErrors) throws NoDataException {
 		DataIsValid = false;
-		progdlg1=progdlg;
+		portProgress=progdlg;
 		try {
 			String pkg = GetCurrentPackageName(context);
 
-			if(progdlg1!=null && context!=null) progdlg1.ShowProgress(context);
+			if(portProgress!=null && context!=null) portProgress.ShowProgress(context);
 					
 			if(pkg!=null)
 				LoadPluginPort(pkg,dataPort,context,silentErrors);
@@ -423,7 +423,7 @@ public class DataReader {
 		}
 		catch(NoDataException ne)
 		{
-			if(progdlg1!=null && context!=null) progdlg1.HideProgress(context);
+			if(portProgress!=null && context!=null) portProgress.HideProgress(context);
 			throw ne;
 		}
 	}
@@ -509,9 +509,9 @@ public class DataReader {
 	    	DataIsValid = result;
 	    	boolean handledError = false;
 	    	if(context!=null) {
-	    		if(progdlg1!=null) {
-	    			progdlg1.HideProgress(context);
-	    			progdlg1=null;
+	    		if(portProgress!=null) {
+	    			portProgress.HideProgress(context);
+	    			portProgress=null;
 	    		}
 	    		if(!result && !isSilent) {
 	    			HandleExceptionReadingData(this.rex, context);
@@ -519,7 +519,7 @@ public class DataReader {
 	    		}
 	    	}
 	    	
-	    	progdlg1=null;
+	    	portProgress=null;
 
 	    	if(DataReader.Instance().DataIsStandardPort && this.rex!=null && !handledError) throw this.rex;
 	    }
@@ -919,7 +919,7 @@ public class DataReader {
 	{	
 		if(highLowTideInfo!=null && highLowTideInfo.GetPortName().equalsIgnoreCase(name)) return false;
 		
-		if(progdlg2!=null) return true;
+		if(secondaryProgress!=null) return true;
 		
 		synchronized (this) {
 			try {
@@ -949,9 +949,9 @@ public class DataReader {
 				}			
 				
 				if(highLowTideInfo != null) {
-					this.progdlg2 = progdlg;
+					this.secondaryProgress = progdlg;
 	
-					if(progdlg2!=null && context!=null) progdlg2.ShowProgress(context);
+					if(secondaryProgress!=null && context!=null) secondaryProgress.ShowProgress(context);
 					
 					LoadTidesTask task = new LoadTidesTask(context);
 					task.execute();
@@ -980,8 +980,8 @@ public class DataReader {
 	
 	  	@Override
 	  	protected void onPostExecute(Boolean result) {
-	    	if(context!=null && progdlg2!=null) progdlg2.HideProgress(context);
-	    	progdlg2=null;
+	    	if(context!=null && secondaryProgress!=null) secondaryProgress.HideProgress(context);
+	    	secondaryProgress=null;
 	  	}
 	}
 
@@ -1073,7 +1073,7 @@ public class DataReader {
 		
 		int i;
 		int b1,b2;
-		byte[] twelvedata = new byte[320];
+		byte[] heightBlock = new byte[320];
 		
 		InputStream instream = info.GetPortStream();	
 		
@@ -1090,7 +1090,7 @@ public class DataReader {
 				if(b1==-1) break;
 				
 				if(b1==33) {
-					ds.read(twelvedata);
+					ds.read(heightBlock);
 					ds.read();
 				}
 				else {
@@ -1107,9 +1107,9 @@ public class DataReader {
 					
 					// each group is a 16 bit value followed by 8 signed byte deltas
 					for(i=0;i<320;) {				
-						b1 = twelvedata[i++];
+						b1 = heightBlock[i++];
 						b1 = b1<<8;
-						b2 = twelvedata[i++];
+						b2 = heightBlock[i++];
 						if(b2<0) b1 = b1+256;
 						
 						b1 = b1 + b2;
@@ -1119,7 +1119,7 @@ public class DataReader {
 						// now get next 8 values.
 						for(int j=0;j<8;j++)
 						{
-							b2 = twelvedata[i++];
+							b2 = heightBlock[i++];
 							b1 = b1+b2;
 							heights.add(Double.valueOf(b1/100.0));						
 						}
@@ -1165,7 +1165,7 @@ public class DataReader {
 				int unknownLines = 0;
 				boolean compressed = false;
 				
-				byte[] twelvedata = new byte[320];
+				byte[] heightBlock = new byte[320];
 				
 				int currentMonth = 0;
 				while(true) 
@@ -1174,7 +1174,7 @@ public class DataReader {
 					if(b1==-1) break;
 					
 					if(b1==33) {
-						ds.read(twelvedata);
+						ds.read(heightBlock);
 						ds.read();
 					}
 					else {
@@ -1193,9 +1193,9 @@ public class DataReader {
 						
 						// each group is a 16 bit value followed by 8 signed byte deltas
 						for(int i=0;i<320;) {				
-							b1 = twelvedata[i++];
+							b1 = heightBlock[i++];
 							b1 = b1<<8;
-							b2 = twelvedata[i++];
+							b2 = heightBlock[i++];
 							if(b2<0) b1 = b1+256;
 							
 							b1 = b1 + b2;
@@ -1205,7 +1205,7 @@ public class DataReader {
 							// now get next values.
 							for(j=0;j<8;j++)
 							{
-								b2 = twelvedata[i++];
+								b2 = heightBlock[i++];
 								b1 = b1+b2;
 								tidalData.add(Float.valueOf(b1/100f));						
 							}
@@ -1459,7 +1459,6 @@ public class DataReader {
 	private int dayCount = 0;
 	
 	private void WaitWhileDataLoads() {
-		int count = tidalData.size();
 		while(loadingData) {
 			try {
 				Thread.sleep(100);
@@ -1581,12 +1580,12 @@ public class DataReader {
 		int day = getJulianDay(doy);
 		double sunset = getJulianSunset(day);
 		double midday = getJulianNoon(day);
-		double dusk = midday-(sunset-midday);
-		dusk = dusk - day;
-		dusk = dusk + 0.5f;
-		dusk = 24*dusk;
-		int hour = (int)dusk + Preferences.GetTimeZoneOffset(GetCalendar(doy));
-		int mins = (int)Math.floor(((dusk % 1)*60));
+		double sunrise = midday-(sunset-midday);
+		sunrise = sunrise - day;
+		sunrise = sunrise + 0.5f;
+		sunrise = 24*sunrise;
+		int hour = (int)sunrise + Preferences.GetTimeZoneOffset(GetCalendar(doy));
+		int mins = (int)Math.floor(((sunrise % 1)*60));
 		
 		return String.format("%02d:%02d",hour,mins);
 	}
