@@ -115,33 +115,33 @@ public class AddPortFragment extends DialogFragment {
 	}
 
 	private TextView CreateTextDlgView(int id) {
-		TextView tc_spmhws=(TextView)root.findViewById(id);
+		TextView source=(TextView)root.findViewById(id);
 		EditText dlgEdit=new EditText(this.getActivity());
-		dlgEdit.setText(tc_spmhws.getText());		
+		dlgEdit.setText(source.getText());		
 		return dlgEdit;
 	}
 	
 	private TextView CreateNumericDlgView(int id) {
-		TextView tc_spmhws=(TextView)root.findViewById(id);
+		TextView source=(TextView)root.findViewById(id);
 		EditText dlgEdit=new EditText(this.getActivity());
 		dlgEdit.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		dlgEdit.setText(tc_spmhws.getText());		
+		dlgEdit.setText(source.getText());		
 		return dlgEdit;
 	}
 	
 	private TimePicker CreateTimeDlgView(int id) {
-		TextView tc_hw1=(TextView)root.findViewById(id);
+		TextView source=(TextView)root.findViewById(id);
 		TimePicker dlgEdit=new TimePicker(this.getActivity());
 		dlgEdit.setIs24HourView(true);
 		
 		try {
 			// time text is "HHMM"
-			int hour=Integer.parseInt((String) tc_hw1.getText().subSequence(0, 2));
+			int hour=Integer.parseInt((String) source.getText().subSequence(0, 2));
 			dlgEdit.setCurrentHour(hour);
-			int minute=Integer.parseInt((String) tc_hw1.getText().subSequence(2, 4));
+			int minute=Integer.parseInt((String) source.getText().subSequence(2, 4));
 			dlgEdit.setCurrentMinute(minute);
 		} catch(Exception ex) {
-			throw new RuntimeException("Exception setting time to "+tc_hw1.getText(), ex);
+			throw new RuntimeException("Exception setting time to "+source.getText(), ex);
 		}
 
 		return dlgEdit;
@@ -232,11 +232,6 @@ public class AddPortFragment extends DialogFragment {
 		TextView spname=(TextView)root.findViewById(R.id.apsp);
 		TextView npname=(TextView)root.findViewById(R.id.apnp);
 
-		TextView spmhwn=(TextView)root.findViewById(R.id.apspMHWN);
-		TextView spmhws=(TextView)root.findViewById(R.id.apspMHWS);
-		TextView spmlwn=(TextView)root.findViewById(R.id.apspMLWN);
-		TextView spmlws=(TextView)root.findViewById(R.id.apspMLWS);
-
 		TextView npmhwn=(TextView)root.findViewById(R.id.apnpMHWN);
 		TextView npmhws=(TextView)root.findViewById(R.id.apnpMHWS);
 		TextView npmlwn=(TextView)root.findViewById(R.id.apnpMLWN);
@@ -254,17 +249,9 @@ public class AddPortFragment extends DialogFragment {
 
 		// base port
 		String sp=spname.getText().toString();
-		String sp_mhws=spmhws.getText().toString();
-		String sp_mhwn=spmhwn.getText().toString();
-		String sp_mlwn=spmlwn.getText().toString();
-		String sp_mlws=spmlws.getText().toString();
 
 		// secondary port values
 		String np=npname.getText().toString();
-		String t1=hw1time.getText().toString();
-		String t2=hw2time.getText().toString();
-		String t3=lw1time.getText().toString();
-		String t4=lw2time.getText().toString();
 		String s1=hw1offs.getText().toString();
 		String s2=hw2offs.getText().toString();
 		String s3=lw1offs.getText().toString();

@@ -210,14 +210,14 @@ public class DataPackLibrary
 		return name_no_tides;
 	}
 	
-	public void make2ndPort(Context context, IPortChangedDelegate handler, String port, Boolean show_wizard)
+	public void make2ndPort(Context context, IPortChangedDelegate handler, String port, Boolean usePort)
 	{		
 		SecondPortCreater.MakeSecondPort(
 				context, 
 				secondPortPacks.get(port),
 				secondPortPrimaries.get(port),
 				port.substring(0, port.length() - 5), 
-				show_wizard,
+				usePort,
 				handler);
 	}
 

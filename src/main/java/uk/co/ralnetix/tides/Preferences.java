@@ -31,9 +31,9 @@ public class Preferences
 		return (c.get(Calendar.DST_OFFSET) + c.get(Calendar.ZONE_OFFSET)) / 3600000;
 	}
 	
-	public static void SetTimeZone(String TimeZone)
+	public static void SetTimeZone(String timeZone)
 	{
-		prefsEditor.putString("timezone", TimeZone);
+		prefsEditor.putString("timezone", timeZone);
 		prefsEditor.commit();
 	}
 	
@@ -108,9 +108,9 @@ public class Preferences
 		return appSharedPrefs.getBoolean("showHighlightedTide", false);
 	}
 	
-	public static void SetShowHighlightedTide(boolean s)
+	public static void SetShowHighlightedTide(boolean show)
 	{
-		prefsEditor.putBoolean("showHighlightedTide", s);
+		prefsEditor.putBoolean("showHighlightedTide", show);
 		prefsEditor.commit();
 	}
 	
@@ -426,13 +426,13 @@ public class Preferences
 	
 	public static void AddCustomPort(String port)
 	{
-		String favs = appSharedPrefs.getString("customPorts", null);
+		String custom = appSharedPrefs.getString("customPorts", null);
 		List<String> ports = new LinkedList<String>();
 		
-		if (favs != null)
+		if (custom != null)
 		{
-			String[] favPorts = favs.split(";");
-			for (String p : favPorts)
+			String[] customPorts = custom.split(";");
+			for (String p : customPorts)
 			{
 				ports.add(p);
 			}
@@ -464,20 +464,20 @@ public class Preferences
 	
 	public static void RemoveCustomPort(String port, Context context)
 	{
-		String favs = appSharedPrefs.getString("customPorts", null);
+		String custom = appSharedPrefs.getString("customPorts", null);
 		List<String> ports = new LinkedList<String>();
 		
-		if (favs != null)
+		if (custom != null)
 		{
-			String[] favPorts = favs.split(";");
-			for (String p : favPorts)
+			String[] customPorts = custom.split(";");
+			for (String p : customPorts)
 			{
 				ports.add(p);
 			}
 			
-			for (int i = 0; i < favPorts.length; i++)
+			for (int i = 0; i < customPorts.length; i++)
 			{
-				if (favPorts[i].split(",")[1].equalsIgnoreCase(port))
+				if (customPorts[i].split(",")[1].equalsIgnoreCase(port))
 				{
 					ports.remove(i);
 					break;

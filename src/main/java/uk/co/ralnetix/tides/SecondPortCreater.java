@@ -63,7 +63,7 @@ public class SecondPortCreater
         _standardPortData = standardPortData;
     }
 
-    public void Execute(final Context context, final String assetsPackFile, final String assetsDataFile, IPortChangedDelegate portChanged, final boolean updateWidgets)
+    public void Execute(final Context context, final String assetsPackFile, final String assetsDataFile, IPortChangedDelegate portChanged, final boolean usePort)
     {
         progdlg = new ProgressDialog(context);
         progdlg.setIndeterminate(false);
@@ -74,7 +74,7 @@ public class SecondPortCreater
         progdlg.setMessage("Creating secondary port.");
         progdlg.show();
 
-        WriteTidesTask task = new WriteTidesTask(context, assetsPackFile, assetsDataFile, portChanged, updateWidgets);
+        WriteTidesTask task = new WriteTidesTask(context, assetsPackFile, assetsDataFile, portChanged, usePort);
         task.execute();
 
         if (portChanged != null)
@@ -293,11 +293,11 @@ public class SecondPortCreater
     private double GetLowTideHeight(double origHeightToCalc)
     {
         float origMLWS = Float.parseFloat(_standardPortData[spMLWS].trim());
-        float origMHWN = Float.parseFloat(_standardPortData[spMLWN].trim());
+        float origMLWN = Float.parseFloat(_standardPortData[spMLWN].trim());
         float offsetMLWS = Float.parseFloat(_secondPortData[npMLWS].trim());
         float offsetMLWN = Float.parseFloat(_secondPortData[npMLWN].trim());
 
-        return origHeightToCalc + (offsetMLWN + ((origHeightToCalc - origMHWN) / (origMLWS - origMHWN) * (offsetMLWS - offsetMLWN)));
+        return origHeightToCalc + (offsetMLWN + ((origHeightToCalc - origMLWN) / (origMLWS - origMLWN) * (offsetMLWS - offsetMLWN)));
     }
 
     private void WriteTides(final FileOutputStream os, final String remotePortName)
@@ -331,14 +331,14 @@ public class SecondPortCreater
             {
                 final Day day = days.get(d);
                 final int year  = Integer.parseInt(_yearString);
-                cal.set(year, day.date[0]-1, day.date[1]);
+                cal.set(year, day.date[Day.Month]-1, day.date[Day.Date]);
 
                 String header = String.format("\"2ndPort\",\"%s\",%s,%d%02d%02d,5,+0000\n",
                         remotePortName,
                         lat,
                         year,
-                        day.date[0],
-                        day.date[1]);
+                        day.date[Day.Month],
+                        day.date[Day.Date]);
 
                 final List<Integer> newTideOffsets = CalcDaysBetweenValues(allHighLowSets, cal);
 
@@ -424,10 +424,10 @@ public class SecondPortCreater
             int nextOffset = 0;
 
             if (h > 0)
-                prevOffset = (int)highlows.get(h-1).OffsetTime/5;
+                prevOffset = highlows.get(h-1).OffsetTime/5;
 
             if (h < highlows.size()-1)
-                nextOffset = (int)highlows.get(h + 1).OffsetTime/5;
+                nextOffset = highlows.get(h + 1).OffsetTime/5;
             else
                 nextOffset = 287;
 
@@ -441,8 +441,8 @@ public class SecondPortCreater
 
             for (int t = prevOffset; t < nextOffset; t++)
             {
-                int newOffsetticks = newTideOffsets.get(t);
-                double newOffsetHeight = (double)newOffsetticks/1000;
+                int newOffsetValue = newTideOffsets.get(t);
+                double newOffsetHeight = (double)newOffsetValue/1000;
 
                 // tolerance value should be read from the secondPortdata?
                 if ( isHigh && newOffsetHeight > newHighLowHeight + 50
@@ -483,7 +483,7 @@ public class SecondPortCreater
     {
         List<Integer> highlowOffsetData = new LinkedList<Integer>();
 
-        int day = cal.get(cal.DAY_OF_YEAR);
+        int day = cal.get(Calendar.DAY_OF_YEAR);
         int todaysHighLows = day-1;
 
         List<OffsetData> todaysTides = highlows.get(todaysHighLows);
@@ -616,13 +616,13 @@ public class SecondPortCreater
 
             double tickPosition = (lowtimeOrig + (hightimeOrig - lowtimeOrig) * rateLowHigh) / 5.0;
             int leftTick = (int) tickPosition;
-            int nextDayLeftTick = todaysHighLows * 288 + leftTick;
-            double leftTickHeight = _tideHeights.get(nextDayLeftTick);
+            int yearLeftTick = todaysHighLows * 288 + leftTick;
+            double leftTickHeight = _tideHeights.get(yearLeftTick);
 
-            if (nextDayLeftTick < _tideHeightsSize-1)
+            if (yearLeftTick < _tideHeightsSize-1)
             {
                 // interpolate between this tick and the next
-                double rightTickHeight = _tideHeights.get(nextDayLeftTick + 1);
+                double rightTickHeight = _tideHeights.get(yearLeftTick + 1);
                 double x = tickPosition % 1.0;
                 leftTickHeight = rightTickHeight * x + (1.0 - x) * leftTickHeight;
             }
@@ -644,23 +644,23 @@ public class SecondPortCreater
 
     private void WriteDaysBetweenValues(FileOutputStream output, List<Integer> newTideOffsets)
     {
-        int firstMinint = 0;
+        int lastValue = 0;
         try
         {
             output.write("!".getBytes());
-            for (int miniutes = 0; miniutes < newTideOffsets.size(); miniutes ++)
+            for (int tick = 0; tick < newTideOffsets.size(); tick ++)
             {
-                if ((miniutes % 9) == 0)
+                if ((tick % 9) == 0)
                 {
                     // two byte base value for this chunk
-                    firstMinint  = newTideOffsets.get(miniutes)/10;
-                    output.write((firstMinint >> 8) & 0xFF);
-                    output.write((firstMinint) & 0xFF);
+                    lastValue  = newTideOffsets.get(tick)/10;
+                    output.write((lastValue >> 8) & 0xFF);
+                    output.write((lastValue) & 0xFF);
                 }
                 else
                 {
-                    int newVal = newTideOffsets.get(miniutes)/10;
-                    int diff = newVal - firstMinint;
+                    int newVal = newTideOffsets.get(tick)/10;
+                    int diff = newVal - lastValue;
                     if (diff > Byte.MAX_VALUE || diff < -126)
                     {
                         Log.w("Second Port Creator", "combined offsetValue overflow");
@@ -668,7 +668,7 @@ public class SecondPortCreater
                     }
                     else
                     {
-                        firstMinint = newVal;
+                        lastValue = newVal;
                     }
                     output.write(diff);
                 }
@@ -730,7 +730,7 @@ public class SecondPortCreater
         private Context context = null;
         private String assetsPackFile = null;
         private String assetsDataFile = null;
-        private boolean updateWidgets = false;
+        private boolean usePort = false;
 
         private PowerManager.WakeLock mWakeLock;
 
@@ -739,12 +739,12 @@ public class SecondPortCreater
             final String assetsPackFile,
             final String assetsDataFile,
             final IPortChangedDelegate portChanged,
-            final boolean updateWidgets)
+            final boolean usePort)
         {
             this.context = context;
             this.assetsPackFile = assetsPackFile;
             this.assetsDataFile = assetsDataFile;
-            this.updateWidgets = updateWidgets;
+            this.usePort = usePort;
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
@@ -769,7 +769,7 @@ public class SecondPortCreater
                 progdlg.dismiss();
             progdlg=null;
 
-            if (updateWidgets && calculated)
+            if (usePort && calculated)
             {
                 Preferences.SetCurrentPort(_port + " " + _yearString);
 
