@@ -91,7 +91,7 @@ public class ChartView extends View
         bubbleBorder.setStrokeWidth(2);
         
         float density = getContext().getResources().getDisplayMetrics().density;
-        bubbleText.setTextSize((float) (15 * density + 0.5f));
+        bubbleText.setTextSize(15 * density + 0.5f);
         
         /* get the devices density*/
         DisplayMetrics metrics = new DisplayMetrics();
@@ -173,10 +173,10 @@ public class ChartView extends View
 		if (y<(height-bottomMargin))
 			canvas.drawRect(10, (float)y, width-10, height-bottomMargin, land);
 		
-		Path Fillpath = new Path();
+		Path fillPath = new Path();
 		Path path = new Path();
 		float xpos = 10;
-		Fillpath.moveTo(xpos, height-bottomMargin);
+		fillPath.moveTo(xpos, height-bottomMargin);
 		path.moveTo(xpos, height-bottomMargin);
 		if (_data.size() > 1)
 		{
@@ -186,17 +186,17 @@ public class ChartView extends View
 				if (i==0)
 					path.moveTo(xpos, height-bottomMargin-_data.get(i)*yscale);
 				else
-					path.lineTo(xpos, (float) (height-bottomMargin-_data.get(i)*yscale));
-				Fillpath.lineTo(xpos, (float) (height-bottomMargin-_data.get(i)*yscale));
+					path.lineTo(xpos, height-bottomMargin-_data.get(i)*yscale);
+				fillPath.lineTo(xpos, height-bottomMargin-_data.get(i)*yscale);
 				
 				xpos += xscale;
 			}
 		}
 		
-		Fillpath.lineTo(xpos-xscale, height-bottomMargin);
-		Fillpath.lineTo(10, height-bottomMargin);
-		Fillpath.close();
-		canvas.drawPath(Fillpath, curveFill);
+		fillPath.lineTo(xpos-xscale, height-bottomMargin);
+		fillPath.lineTo(10, height-bottomMargin);
+		fillPath.close();
+		canvas.drawPath(fillPath, curveFill);
 		
 		canvas.drawPath(path, curve);
 		
@@ -231,13 +231,13 @@ public class ChartView extends View
 		
 		
 		
-		double tmpY = (double) (height-bottomMargin-_selectedTide*yscale);
-		double tmpYadj = (double) (height-bottomMargin-(_selectedTide-keelOffset)*yscale);
+		double selectedY = height-bottomMargin-_selectedTide*yscale;
+		double keelY = height-bottomMargin-(_selectedTide-keelOffset)*yscale;
 		
-		canvas.drawLine(10, (float)tmpY, width-10, (float)tmpY, selectedTide);
+		canvas.drawLine(10, (float)selectedY, width-10, (float)selectedY, selectedTide);
 		
 		if (keelOffset!=0)
-			canvas.drawLine(10, (float)tmpYadj, width-10, (float)tmpYadj, selectedTide);
+			canvas.drawLine(10, (float)keelY, width-10, (float)keelY, selectedTide);
 		float p = _progress/1440f;
 		float lineX = p*(float)(width-10-10)+10;
 		canvas.drawLine(lineX, height-bottomMargin, lineX, topMargin-60, selectedTide);
@@ -249,20 +249,18 @@ public class ChartView extends View
 		
 		if (showHighlightedTide)
 		{
-			int[] tmpTides = new int[_highlightedTides.size()];
-			double[] tmpHeights = new double[_highlightedTides.size()];
+			highTides = new int[_highlightedTides.size()];
+			highHeights = new double[_highlightedTides.size()];
 					
-			for (int i=0; i<tmpTides.length; i++)
+			for (int i=0; i<highTides.length; i++)
 			{
 				int tide = _highlightedTides.get(i)*5;
 				int hour = tide/60;
 				int minute = tide%60;
-				tmpTides[i]=hour*100+minute;
-				tmpHeights[i]=highlightedTide+highlightedTideTempOffset;
+				highTides[i]=hour*100+minute;
+				highHeights[i]=highlightedTide+highlightedTideTempOffset;
 				
 			}
-			highTides = tmpTides;
-			highHeights = tmpHeights;
 			
 			int xVal = 0;
 			int yVal = (int)(height-bottomMargin-(highlightedTide+highlightedTideTempOffset)*yscale);
@@ -285,7 +283,7 @@ public class ChartView extends View
 			int hour = highTides[i]/100;
 			int minute = highTides[i]%100;
 
-			int xVal = (int)((float)((float)(minute+(hour*60))/(1440))*(float)(width-10-10))+10;
+			int xVal = (int)((float)(minute+(hour*60))/1440*(width-10-10))+10;
 			int yVal = (int)(height-bottomMargin-highHeights[i]*yscale);
 			
 			
@@ -320,13 +318,13 @@ public class ChartView extends View
 			
 		}
 		
-		int progressHour = (int)_progress/60;
-		int progressMinute = (int)_progress%60;
+		int progressHour = _progress/60;
+		int progressMinute = _progress%60;
 
 		//keel height
 		if(keelOffset!=0)
 		{
-			Point point =new Point((int)lineX,(int)tmpYadj);
+			Point point =new Point((int)lineX,(int)keelY);
 			Rect bubbleRect = CalcLabelRect(point.x, point.y, 
 					width, height, drawOver, true,false);
 			String text = getText(progressHour, progressMinute, _selectedTide-keelOffset, false, true);
@@ -336,7 +334,7 @@ public class ChartView extends View
 		int offset = drawOver-labelHeight;
 		if (_selectedTide > halfMaxTide)
 			offset = drawUnder;
-		Point point =new Point((int)lineX,(int)tmpY);
+		Point point =new Point((int)lineX,(int)selectedY);
 		Rect bubbleRect = CalcLabelRect(point.x, point.y, width,	height, offset, false,true);
 		String label1 = getText(progressHour, progressMinute, _selectedTide, false, true);
 		String label2 = getText(progressHour, progressMinute, _selectedTide, true, false);
@@ -500,14 +498,14 @@ public class ChartView extends View
     	
     	//get a path
     	Path path = new Path();
-    	int width = frame.centerX();
+    	int centreX = frame.centerX();
     	//Begin the path at the top left
 		path.moveTo(frame.left, frame.top);
     	if (tideUnder)
     	{//if the tide is under, add a poiner on the centre of the top of the rect
-    		path.lineTo(width-5, frame.top);
+    		path.lineTo(centreX-5, frame.top);
     		path.lineTo(b.point.x, b.point.y);
-    		path.lineTo(width+5, frame.top);
+    		path.lineTo(centreX+5, frame.top);
     		path.lineTo(frame.right, frame.top);
     	}
     	else
@@ -517,9 +515,9 @@ public class ChartView extends View
 		
     	if (!tideUnder)
     	{//if the tide is overthe rect, add a poiner on the centre of the bottom of the rect
-    		path.lineTo(width+5, frame.bottom);
+    		path.lineTo(centreX+5, frame.bottom);
     		path.lineTo(b.point.x, b.point.y);
-    		path.lineTo(width-5, frame.bottom);
+    		path.lineTo(centreX-5, frame.bottom);
     		path.lineTo(frame.left,frame.bottom);
     	}
     	else

@@ -79,8 +79,8 @@ public class StreamImageView extends ImageView {
 		invalidate();
 	}
 	
-	public void setTideArea(int tideArea) {
-		_tideHour = tideArea;
+	public void setTideArea(int tideHour) {
+		_tideHour = tideHour;
 		if ( _tideHour == 0) {
 			setImageResource(TideStream.Instance().getMainImageId());
 		} else {
@@ -222,10 +222,9 @@ public class StreamImageView extends ImageView {
 		mLastTouchY = 0;
 
 		if (getLayoutParams() != null) {
-			int p = 0;
-			float scale = Math.max((float) (viewWidth - p)
-					/ (float) bWidth, (float) (viewHeight - p)
-					/ (float) bHeight);
+			float scale = Math.max((float) viewWidth
+					/ bWidth, (float) viewHeight
+					/ bHeight);
 			
 			imageMatrix = new Matrix();
 			
@@ -262,10 +261,10 @@ public class StreamImageView extends ImageView {
 		
 		Drawable bd = getDrawable();
 		
-		float width = (float) viewWidth / (float)bd.getIntrinsicWidth();
-		float height = (float) viewHeight / (float)bd.getIntrinsicHeight();
+		float widthScale = (float) viewWidth / bd.getIntrinsicWidth();
+		float heightScale = (float) viewHeight / bd.getIntrinsicHeight();
 		
-		float zoom = Math.min(width, height);
+		float zoom = Math.min(widthScale, heightScale);
 		
 		imageMatrix = new Matrix();
 		

@@ -273,8 +273,7 @@ public class TideStreamFragment extends Fragment
 		int offsetH2 = 9999;
 		if(changeDay)
 		{
-			int t = (time / 100) - 24 - currentTides.times[currentTideIndex] / 100;
-			offsetH1 = t;
+			offsetH1 = (time / 100) - 24 - currentTides.times[currentTideIndex] / 100;
 		}
 		else
 		{
@@ -397,8 +396,6 @@ public class TideStreamFragment extends Fragment
 			} while(true);
 		}
 
-		int hour = currentTides.times[currentTideIndex] / 100;
-
 		iv.setTideHour(_tideHour);
 		updateTextFields();
 	}
@@ -491,7 +488,7 @@ public class TideStreamFragment extends Fragment
 		IDetailedViewActivity iactivity = (IDetailedViewActivity)getActivity();
 		if (iactivity != null)
 		{
-			((IDetailedViewActivity) getActivity()).setDate(showDate, showMonth);
+			iactivity.setDate(showDate, showMonth);
 			iactivity.setTime(h * 60 + min);
 		}
 	}
@@ -524,7 +521,7 @@ public class TideStreamFragment extends Fragment
 			rsv.setVisibility(View.VISIBLE);
 			((TextView)view.findViewById(R.id.tsmoon1)).setVisibility(View.VISIBLE);
 			((TextView)view.findViewById(R.id.tsmoon2)).setVisibility(View.VISIBLE);
-			rsv.SetMoonData(mr < ms ?true :false, DataReader.Instance().getMoonPhase(d));
+			rsv.SetMoonData(mr < ms, DataReader.Instance().getMoonPhase(d));
 			rsv.invalidate();
 			TextView t = ((TextView)view.findViewById(R.id.tsmoon1));
 
@@ -542,13 +539,13 @@ public class TideStreamFragment extends Fragment
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View v, int pos,
+	public void onItemSelected(AdapterView<?> parent, View v, int pos,
 			long id) {
 		setArea(TideStreamArea.getValue(v != null ? ((TextView)v).getText().toString() : ((Spinner)getView().findViewById(R.id.streamSpinner)).getSelectedItem().toString()));
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 }
