@@ -28,7 +28,7 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
 	public DayListAdapter(Context context, List<DayOrMonth> items)
 	{
 		super(context, R.layout.tableentry, items);
-		li= (LayoutInflater)context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+		li= (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		nextYearsPort = DataReader.Instance().GetNextYearsPort(context);
 		prevYearsPort = DataReader.Instance().GetPreviousYearsPort(context);
 	}
@@ -99,7 +99,7 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
         			int year = DataReader.Instance().GetYear();
         			Calendar calendar= Calendar.getInstance(Preferences.GetTimeZone());
         			int currentYear= calendar.get(Calendar.YEAR);
-        			int dayOfYear = DataReader.Instance().getDayOfYear(day.day.date[0]-1, day.day.date[1]);
+        			int dayOfYear = DataReader.Instance().getDayOfYear(day.day.date[Day.Month]-1, day.day.date[Day.Date]);
         			int currentDayOfYear= calendar.get(Calendar.DAY_OF_YEAR);
         			if (year < currentYear || (year==currentYear && dayOfYear<currentDayOfYear))
         			{
@@ -217,7 +217,7 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
 		int year = DataReader.Instance().GetYear();
 		Calendar calendar= Calendar.getInstance(Preferences.GetTimeZone());
 		int currentYear= calendar.get(Calendar.YEAR);
-		int dayOfYear = DataReader.Instance().getDayOfYear(day.date[0]-1, day.date[1]);
+		int dayOfYear = DataReader.Instance().getDayOfYear(day.date[Day.Month]-1, day.date[Day.Date]);
 		int currentDayOfYear= calendar.get(Calendar.DAY_OF_YEAR);
 		if (year < currentYear || (year==currentYear && dayOfYear<currentDayOfYear))
 		{
@@ -250,8 +250,8 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
         img.MoonPhase=DataReader.Instance().getMoonPhase(dayOfYear);
         img.setVisibility(View.VISIBLE);
 		img.invalidate();
-		TextView moonOffset = (TextView) viewToUse.findViewById(R.id.moonOffset);
-		moonOffset.setText( DataReader.Instance().GetRange(dayOfYear) );
+		TextView range = (TextView) viewToUse.findViewById(R.id.moonOffset);
+		range.setText( DataReader.Instance().GetRange(dayOfYear) );
 
 		viewToUse.setTag(day);
 		int textColor = Color.WHITE;
@@ -270,7 +270,7 @@ public class DayListAdapter extends ArrayAdapter<DayOrMonth>
 			DeselectView(viewToUse, textColor);
 		}
 		date.setTextColor(textColor);
-		moonOffset.setTextColor(textColor);
+		range.setTextColor(textColor);
 
 		SetDataItem(viewToUse, R.id.textView1, times[0], R.id.textView2, heights[0]);
 		SetDataItem(viewToUse, R.id.textView3, times[1], R.id.textView4, heights[1]);

@@ -112,13 +112,13 @@ public class DayListFragment extends Fragment implements IUpdateable {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_day_list, container, false);
 
-		((TextView)view.findViewById(R.id.CurrentTide)).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		view.findViewById(R.id.CurrentTide).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				UpdateTideIndicator(view);
 			}
 		});
-		((TextView)view.findViewById(R.id.Port)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.Port).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ShowChangePortMenu(0);
@@ -159,8 +159,8 @@ public class DayListFragment extends Fragment implements IUpdateable {
 
 					case R.id.viewforecast:
 					{
-						Intent openFrecastActivity = new Intent(getActivity(), ForecastActivity.class);
-						startActivityForResult(openFrecastActivity, 0);
+						Intent openForecastActivity = new Intent(getActivity(), ForecastActivity.class);
+						startActivityForResult(openForecastActivity, 0);
 						return true;
 					}
 					case R.id.help:
@@ -185,8 +185,8 @@ public class DayListFragment extends Fragment implements IUpdateable {
 						UpdateMenuItems(toolbar.getMenu());
 						return true;
 					case R.id.about:
-						Intent intentHome = new Intent(getActivity(), AboutActivity.class);
-						startActivityForResult(intentHome, 0);
+						Intent intentAbout = new Intent(getActivity(), AboutActivity.class);
+						startActivityForResult(intentAbout, 0);
 						return true;
 				}
 				return false;
@@ -220,7 +220,7 @@ public class DayListFragment extends Fragment implements IUpdateable {
 				DayListAdapter dla = (DayListAdapter)parent.getAdapter();
 				dla.SelectItem(position, view);
 				Day day = (Day)view.getTag();
-				if (day!=null) OpenDetailView(day.date[1], day.date[0]-1);
+				if (day!=null) OpenDetailView(day.date[Day.Date], day.date[Day.Month]-1);
 			}
 		};
 
@@ -424,7 +424,7 @@ public class DayListFragment extends Fragment implements IUpdateable {
 		Calendar today = Calendar.getInstance(Preferences.GetTimeZone());
 		List<Day> monthData = DataReader.Instance().GetMonthData(today.get(Calendar.MONTH));
 		// 29 February in a year whose data has no such day: 28 February's
-		Day day =(Day)monthData.get(Math.min(today.get(Calendar.DAY_OF_MONTH), monthData.size()) - 1);
+		Day day =monthData.get(Math.min(today.get(Calendar.DAY_OF_MONTH), monthData.size()) - 1);
 		double min = day.heights[0];
 		double max = day.heights[0];
 

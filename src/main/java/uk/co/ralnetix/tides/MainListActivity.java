@@ -223,9 +223,6 @@ public class MainListActivity extends Activity implements IProgressStrategy, IDe
 	public void SetCurveFragment(boolean setDateTime)
 	{
 		showingStreams = false;
-		
-        int day = date;
-        int month = this.month;
 
 		TideCurveFragment curveFragment = detailedViewManager.GetCurveFragment(date, this.month);
 		detailFragment = curveFragment;
@@ -234,7 +231,7 @@ public class MainListActivity extends Activity implements IProgressStrategy, IDe
 		fragmentTransaction.replace(R.id.details, curveFragment);
 		fragmentTransaction.commit();
 		if(setDateTime)
-			curveFragment.setDateTime(day, month, time);
+			curveFragment.setDateTime(date, this.month, time);
 	}
 	
 	@Override
@@ -252,7 +249,7 @@ public class MainListActivity extends Activity implements IProgressStrategy, IDe
 	
 	public boolean isTabletView()
 	{		
-		return (MainListActivity.this.findViewById(R.id.details) != null);
+		return (findViewById(R.id.details) != null);
 	}
 	
 	int time;
@@ -325,11 +322,11 @@ public class MainListActivity extends Activity implements IProgressStrategy, IDe
 		billingProvider.ShowPurchaseList(this);
 	}
 	
-	public void ShowChangePortMenu(int newPort)
+	public void ShowChangePortMenu(int preferredDefaultYear)
 	{
 		if(dayListFragment != null)
 		{
-			dayListFragment.ShowChangePortMenu(newPort);
+			dayListFragment.ShowChangePortMenu(preferredDefaultYear);
 		}
 	}
 	

@@ -94,7 +94,7 @@ public class Widget extends AppWidgetProvider implements IProgressStrategy {
 
                 List<Day> monthData = DataReader.Instance().GetMonthData(calendar.get(Calendar.MONTH));
                 // 29 February in a year whose data has no such day: 28 February's
-                Day day = (Day) monthData.get(Math.min(calendar.get(Calendar.DAY_OF_MONTH), monthData.size()) - 1);
+                Day day = monthData.get(Math.min(calendar.get(Calendar.DAY_OF_MONTH), monthData.size()) - 1);
 
                 int[] times = day.times;
                 double[] heights = day.heights;
@@ -188,8 +188,8 @@ public class Widget extends AppWidgetProvider implements IProgressStrategy {
                     views.setTextViewText(R.id.WidgetCurrentTide, String.format("%02d%02d    %.1f", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), currentTide));
                     views.setTextViewText(R.id.Widgetdate, day.getDateString());
 
-                    int index = DataReader.Instance().getDayOfYear(day.date[0] - 1, day.date[1]);
-                    views.setTextViewText(R.id.WidgetmoonOffset, DataReader.Instance().GetRange(index));
+                    int dayOfYear = DataReader.Instance().getDayOfYear(day.date[Day.Month] - 1, day.date[Day.Date]);
+                    views.setTextViewText(R.id.WidgetmoonOffset, DataReader.Instance().GetRange(dayOfYear));
                 }
 
                 views.setOnClickPendingIntent(R.id.WidgetLayout,
