@@ -23,19 +23,19 @@ public class DataPackListAdapter extends ArrayAdapter<String>
 		li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	View selectedIndex = null;
+	View selectedItem = null;
 	
 	public void SelectItem(View item)
 	{		
-		selectedIndex = item;
-		selectedIndex.findViewById(R.id.tablebgview).setBackgroundColor(Color.WHITE);
+		selectedItem = item;
+		selectedItem.findViewById(R.id.tablebgview).setBackgroundColor(Color.WHITE);
 	}
 	
 	public void DeselectItem()
 	{
-		if(selectedIndex != null)
+		if(selectedItem != null)
 		{
-			selectedIndex.findViewById(R.id.tablebgview).setBackgroundResource(R.color.ATBlue);
+			selectedItem.findViewById(R.id.tablebgview).setBackgroundResource(R.color.ATBlue);
 		}
 	}
 	

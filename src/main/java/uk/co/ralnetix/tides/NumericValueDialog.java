@@ -51,9 +51,7 @@ public class NumericValueDialog extends Dialog {
 			}			
 		});
 		
-		Button button = (Button)findViewById(R.id.codButtonOK);
-		
-		button = (Button)findViewById(R.id.codButtonaddbig);
+		Button button = (Button)findViewById(R.id.codButtonaddbig);
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -69,17 +69,11 @@ public class PortDialogFragment extends DialogFragment implements IPortChangedDe
 	}
 		
 	public void loadPacksForYear() {
-		List<String> unfiltered2ndsList = DataPackLibrary.Instance().getAvailable2nds(year);
-		List<String> filtered2ndsList = unfiltered2ndsList;
-		available2nds = filtered2ndsList;
+		available2nds = DataPackLibrary.Instance().getAvailable2nds(year);
 		
-		List<String> unfilteredPorts = DataPackLibrary.Instance().getAvailablePorts(year);
-		List<String> filteredPorts = unfilteredPorts;
-		availablePorts = filteredPorts;
+		availablePorts = DataPackLibrary.Instance().getAvailablePorts(year);
 		
-		HashMap<String, List<String>> unfilteredPack2ndPorts = DataPackLibrary.Instance().getPack2ndPorts(year);
-		HashMap<String, List<String>> filteredPack2ndPorts = unfilteredPack2ndPorts;
-		pack2ndPorts = filteredPack2ndPorts;
+		pack2ndPorts = DataPackLibrary.Instance().getPack2ndPorts(year);
 		
 		custom2nds = DataPackLibrary.Instance().getCustom2nds(year);
 		
@@ -338,7 +332,6 @@ public class PortDialogFragment extends DialogFragment implements IPortChangedDe
 			}
 		});
 		
-		final PortDialogFragment frag = this;
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -349,7 +342,7 @@ public class PortDialogFragment extends DialogFragment implements IPortChangedDe
 					t.getMenu().findItem(R.id.portdlgsearch).collapseActionView();
 				}
 				else
-					frag.dismiss();				
+					dismiss();				
 			}
 		});
 		

@@ -32,8 +32,8 @@ public class PortExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public PortListItem getChild(int groupPosition, int childPosition) {
-    	PortListItem secondaryPort = _listDataHeader.get(groupPosition);
-        return this._listDataChild.get(secondaryPort.portName)
+    	PortListItem headerItem = _listDataHeader.get(groupPosition);
+        return this._listDataChild.get(headerItem.portName)
                 .get(childPosition);
     }
 
@@ -105,14 +105,14 @@ public class PortExpandableListAdapter extends BaseExpandableListAdapter {
 				
 				if (isFav) {
 					// remove favourite
-					((ImageView)favImg).setImageResource(R.drawable.greystar);
+					favImg.setImageResource(R.drawable.greystar);
 					Preferences.RemoveFavouritePort(childItem.portName, _context);
 				}
 				else {
 					if (childItem.isSecondary)
                         DataPackLibrary.Instance().make2ndPort(PortExpandableListAdapter.this._context, null, childItem.portName, false);
 
-					((ImageView)favImg).setImageResource(R.drawable.orangestar);
+					favImg.setImageResource(R.drawable.orangestar);
 					Preferences.AddFavouritePort(childItem.portName);
 				}
 				
@@ -141,9 +141,9 @@ public class PortExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-    	PortListItem secondaryPort = _listDataHeader.get(groupPosition);
+    	PortListItem headerItem = _listDataHeader.get(groupPosition);
     	
-        return this._listDataChild.get(secondaryPort.portName)
+        return this._listDataChild.get(headerItem.portName)
                 .size();
     }
 

@@ -98,8 +98,8 @@ public class PortListAdapter extends ArrayAdapter<PortListItem> implements Filte
         else
             view = convertView;
         
-        TextView btn = (TextView) view.findViewById(R.id.port);
-        btn.setText(portItem.friendlyName);
+        TextView portText = (TextView) view.findViewById(R.id.port);
+        portText.setText(portItem.friendlyName);
         
         final ImageView favImg = (ImageView) view.findViewById(R.id.favImg);
         favImg.setOnClickListener(new View.OnClickListener()

@@ -46,8 +46,6 @@ public class SettingsDialogFragment extends DialogFragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_settings_dialog, container, false);
 
-		final DialogFragment frag = this;
-
 		
 		keelSeek = (SeekBar)rootView.findViewById(R.id.settingsKeelSeek);		
 		keelValue = (TextView) rootView.findViewById(R.id.settingsKeelValue);		
@@ -72,10 +70,10 @@ public class SettingsDialogFragment extends DialogFragment {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {		
 				
-				float offset = ((float)progress);
+				float depth = progress;
 				
-				offset /= 10;
-				setKeelDepth(offset);				
+				depth /= 10;
+				setKeelDepth(depth);				
 			}
 		});
 		
@@ -113,7 +111,7 @@ public class SettingsDialogFragment extends DialogFragment {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {		
 				
-				float offset = ((float)progress);
+				float offset = progress;
 				
 				offset /= 10;
 				offset -= 10;
@@ -133,7 +131,7 @@ public class SettingsDialogFragment extends DialogFragment {
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
-				frag.dismiss();
+				dismiss();
 			}
 		});
 
