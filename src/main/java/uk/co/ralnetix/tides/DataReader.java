@@ -310,14 +310,14 @@ public class DataReader {
 		return GetAnotherYearsPort(1, context);
 	}
 	
-	private String GetAnotherYearsPort(Integer i, Context context) {
+	private String GetAnotherYearsPort(Integer yearOffset, Context context) {
 		try
 		{
 			if(dataPort=="") return "";
 			
     		String anotherYearsPort;
     		
-			Integer anotherYear = year+i;
+			Integer anotherYear = year+yearOffset;
 			String currentShortName = dataPort.substring(0, dataPort.length()-5);
 			anotherYearsPort = currentShortName + " " + anotherYear;
 		

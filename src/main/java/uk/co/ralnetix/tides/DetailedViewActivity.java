@@ -67,7 +67,7 @@ public class DetailedViewActivity extends Activity implements IProgressStrategy,
 	}
 
 	@Override
-	public void SetCurveFragment(boolean allowAnimation)
+	public void SetCurveFragment(boolean includeDateTime)
 	{
 		TideCurveFragment report = detailedViewManager.GetCurveFragment(date, month);
 		detailFragment = report;

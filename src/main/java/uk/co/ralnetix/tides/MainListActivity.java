@@ -220,7 +220,7 @@ public class MainListActivity extends Activity implements IProgressStrategy, IDe
 	}
 	
 	@Override
-	public void SetCurveFragment(boolean setDateTime)
+	public void SetCurveFragment(boolean includeDateTime)
 	{
 		showingStreams = false;
 
@@ -230,7 +230,7 @@ public class MainListActivity extends Activity implements IProgressStrategy, IDe
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.replace(R.id.details, curveFragment);
 		fragmentTransaction.commit();
-		if(setDateTime)
+		if(includeDateTime)
 			curveFragment.setDateTime(date, this.month, time);
 	}
 	
